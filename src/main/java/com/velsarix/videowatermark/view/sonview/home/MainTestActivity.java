@@ -1,0 +1,24 @@
+package com.velsarix.videowatermark.view.sonview.home;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velsarix.videowatermark.R;
+
+public class MainTestActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_test);
+
+        // Plays the video from the "videopath" extra; without that extra the player view gets no
+        // path.
+        MediaPlayerView mediaPlayerView = (MediaPlayerView) MainTestActivity.this.findViewById(R.id.mediaplay);
+        String path = MainTestActivity.this.getIntent().getStringExtra("videopath");
+        if (path != null) {
+            mediaPlayerView.setpath(path);
+        }
+    }
+}

@@ -1,0 +1,376 @@
+package com.velsarix.videowatermark.view.sonview.home;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.velsarix.videowatermark.R;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+/**
+ * Plays one file on a SurfaceView with a play/pause button, a 0–100 seek bar and mm:ss labels. The
+ * MediaPlayer exists only after the surface has been created.
+ */
+public class MediaPlayerView extends LinearLayout {
+
+
+    private PrepareListenes prepareListenes;
+    private MediaPlayer mediaPlayer;
+    private SurfaceView surfaceVideo;
+    private ImageView videostart;
+
+    /**
+     * 刷新时间
+     */
+    private static final int MSG_UPDATE = 1234;
+    /**
+     * Delay in milliseconds between progress refreshes.
+     */
+    private static final int TIME_UPDATE = 1000;
+    /**
+     * Set true only in onPrepared. Start, pause, seek and release all do nothing until it is true.
+     */
+    boolean hasPrepared;
+    private TextView m_tvPlayedTime = null;
+    private TextView m_tvTotalTime = null;
+    private SeekBar m_seekBar = null;
+
+    public MediaPlayerView(Context context) {
+        this(context, null);
+    }
+
+    public MediaPlayerView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MediaPlayerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    public void setPrepareListenes(PrepareListenes prepareListenes) {
+        this.prepareListenes = prepareListenes;
+    }
+
+    /**
+     * onPrepared receives the duration in milliseconds. widthandheight receives the video's own
+     * pixel size, not the scaled view size.
+     */
+    public interface PrepareListenes {
+        void onPrepared(int max);
+
+        void widthandheight(int oprewidth, int oprehigh);
+    }
+
+    /**
+     * 页面控件
+     */
+    private RelativeLayout playre;
+
+    private void initView() {
+        hasPrepared = false;
+
+        LayoutInflater.from(getContext()).inflate(R.layout.media_player, this, true);
+        playre = findViewById(R.id.playre);
+        surfaceVideo = findViewById(R.id.surface_view);
+
+
+        m_tvPlayedTime = (TextView) this.findViewById(R.id.textview_played_time);
+        m_tvTotalTime = (TextView) this.findViewById(R.id.textview_total_time);
+        m_seekBar = (SeekBar) this.findViewById(R.id.seekbar_play);
+        m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Progress is a percentage, so 50 on a 90000 ms video seeks to 45000 ms.
+                if (hasPrepared == true && mediaPlayer.getDuration() > 0) {
+                    mediaPlayer.seekTo(mediaPlayer.getDuration() * seekBar.getProgress() / 100);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+        });
+        videostart = findViewById(R.id.videostart);
+        videostart.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mediaPlayer != null && hasPrepared == true) {
+                    if (mediaPlayer.isPlaying()) {
+                        pausePlay();
+
+                    } else {
+                        startPlay();
+
+                    }
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Playback does not start here. The player is built when the surface is created, because
+     * setSurface needs a live Surface.
+     */
+    public void setpath(String videoPath) {
+        if (videoPath != null) {
+            setPlayCallback(videoPath, surfaceVideo);
+        }
+    }
+
+    /**
+     * Builds a player with no data source. setpaths must come after that surface callback has run,
+     * since mediaPlayer is only assigned there.
+     */
+    public void initplay() {
+        setPlayCallback(surfaceVideo);
+    }
+
+    public void setpaths(String audioPath) {
+        if (audioPath != null) {
+            try {
+                mediaPlayer.setDataSource(audioPath);
+                mediaPlayer.prepareAsync();
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 设置SurfaceHolder监听
+     */
+    public void setPlayCallback(final String filePath, SurfaceView surfaceView) {
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                if (holder.getSurface() == null) {
+                    return;
+                }
+                // Releases any earlier player before the new one replaces it. releasePlayer skips
+                // a player that never reached prepared.
+                releasePlayer();
+                try {
+
+                    mediaPlayer = new MediaPlayer();
+                    // The prepared listener is registered before prepareAsync so the callback
+                    // cannot be missed.
+                    setPrepareListener();
+                    mediaPlayer.setDataSource(filePath);
+                    mediaPlayer.setLooping(true);
+                    mediaPlayer.setSurface(holder.getSurface());
+                    mediaPlayer.prepareAsync();
+
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+    }
+
+    /**
+     * 设置SurfaceHolder监听
+     */
+    public void setPlayCallback(SurfaceView surfaceView) {
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                if (holder.getSurface() == null) {
+                    return;
+                }
+                releasePlayer();
+
+                mediaPlayer = new MediaPlayer();
+                setPrepareListener();
+                mediaPlayer.setLooping(true);
+                mediaPlayer.setSurface(holder.getSurface());
+
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+    }
+
+    /**
+     * 播放准备监听
+     */
+    private int viedoWidth, videoHeight;
+
+    private void setPrepareListener() {
+        if (mediaPlayer == null) {
+            return;
+        }
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                viedoWidth = mp.getVideoWidth();
+                videoHeight = mp.getVideoHeight();
+                Log.d("print", this.getClass().getSimpleName() + ">>>>-----视频尺寸-------->" + viedoWidth + "   " + videoHeight);
+                // The container must already be laid out here, or the surface is sized from zero.
+                reWidth = playre.getWidth();
+                reHeight = playre.getHeight();
+                Log.d("print", this.getClass().getSimpleName() + ">>>>-----屏幕尺寸-------->" + reWidth + "   " + reHeight);
+                setvideowidthandhight();
+                // Must be set before startPlay, which does nothing while it is false.
+                hasPrepared = true;
+                Log.d("print", this.getClass().getSimpleName() + ">>>>-----准备好了-------->");
+                startPlay();
+                // Starts the one-second refresh loop in mHandler.
+                mHandler.sendEmptyMessage(MSG_UPDATE);
+                int max = mediaPlayer.getDuration();
+                if (prepareListenes != null) {
+                    prepareListenes.onPrepared(max);
+                    prepareListenes.widthandheight(viedoWidth, videoHeight);
+                }
+            }
+        });
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                // Returning false leaves the error unhandled, so MediaPlayer then calls its
+                // completion listener. None is set here.
+                return false;
+            }
+        });
+    }
+
+    //屏幕尺寸
+    private int reWidth, reHeight;
+
+    /**
+     * Fits the video inside the container and keeps its aspect ratio. Scale factors are cut down
+     * to two decimals: a 1080x1600 container with a 1920x1080 video gives 0.56, so the surface is
+     * 1080x604. Video width and height must be nonzero, or the BigDecimal division throws
+     * ArithmeticException.
+     */
+    public void setvideowidthandhight() {
+        float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_DOWN)).toString());
+        float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_DOWN)).toString());
+        ViewGroup.LayoutParams params;
+        // Uses the full width when the scaled height fits. Otherwise it uses the full height and
+        // scales the width.
+        if (videoHeight * aa < reHeight) {
+            params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * aa));
+        } else {
+            params = new LinearLayout.LayoutParams((int) (viedoWidth * cc), reHeight);
+        }
+        surfaceVideo.setLayoutParams(params);
+    }
+
+    void startPlay() {
+        if (mediaPlayer != null && hasPrepared == true) {
+            mediaPlayer.start();
+            videostart.setImageResource(R.drawable.icon_videopause);
+        }
+    }
+
+    public void pausePlay() {
+        if (mediaPlayer != null && hasPrepared == true) {
+            mediaPlayer.pause();
+            videostart.setImageResource(R.drawable.icon_videostart);
+        }
+    }
+
+    /**
+     * Call this when the host is destroyed. Clearing the handler ends the refresh loop, which
+     * holds a reference to this view.
+     */
+    public void onDestroyplay() {
+        releasePlayer();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * 释放MediaPlayer
+     */
+    private void releasePlayer() {
+        if (mediaPlayer != null && hasPrepared == true) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    /**
+     * 刷新播放进度
+     */
+    private long lPlayedTime, lTotalTime;
+
+    @SuppressLint("HandlerLeak")
+    private Handler mHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case MSG_UPDATE:
+                    if (m_seekBar != null && mediaPlayer != null) {
+                        lTotalTime = mediaPlayer.getDuration();
+                        // Returning here skips the reschedule below, so refreshing stops until
+                        // MSG_UPDATE is sent again.
+                        if (lTotalTime <= 0) {
+                            return;
+                        }
+                        lPlayedTime = mediaPlayer.getCurrentPosition();
+                        if (lPlayedTime < 0) {
+                            return;
+                        }
+                        // Percentage for the seek bar: 45000 of 90000 ms gives 50.
+                        m_seekBar.setProgress((int) (lPlayedTime * 100 / lTotalTime));
+                        lPlayedTime /= 1000;
+                        lTotalTime /= 1000;
+                        // Hours are dropped from the display: 3725 s shows as 02:05.
+                        String strHours = String.format("%02d:%02d", (lPlayedTime % 3600) / 60, (lPlayedTime % 60));
+                        String strTotalTime = String.format("%02d:%02d", (lTotalTime % 3600) / 60, (lTotalTime % 60));
+                        m_tvPlayedTime.setText(strHours);
+                        m_tvTotalTime.setText(strTotalTime);
+                    }
+                    // Keeps polling every TIME_UPDATE ms, even while no player exists.
+                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE, TIME_UPDATE);
+                    break;
+            }
+        }
+    };
+
+}
