@@ -413,7 +413,11 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                     bitmap.recycle();
                 }
                 // The retriever is released only after all six frames have been read.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }.start();
     }

@@ -24,6 +24,8 @@ import com.velsarix.videowatermark.util.SharedUtil;
 import com.velsarix.videowatermark.util.Showbuffer;
 import com.velsarix.videowatermark.util.Showdiogfree;
 
+import java.io.IOException;
+
 public class VideoCutActivity extends AppCompatActivity {
     private VideoCutView mVideoCutView;
     private TextView tv_start_time, tv_stop_time;
@@ -209,7 +211,11 @@ public class VideoCutActivity extends AppCompatActivity {
                     bitmap.recycle();
                 }
                 // Released only after the loop, since every frame comes from this one retriever.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
 
             ;
