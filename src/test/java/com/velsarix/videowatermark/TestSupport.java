@@ -1,5 +1,6 @@
 package com.velsarix.videowatermark;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -28,7 +34,7 @@ import com.velsarix.videowatermark.view.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -38,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,13 +147,16 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The host's part of playing: any file plays for 4 s at the test video's size. */
-    public static void hostPlaysVideos(final int width, final int height) {
+    /** The host's part of playing: any file plays for 4 s at the test video's size; the players made. */
+    public static List<MediaPlayer> hostPlaysVideos() {
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", width);
-            ReflectionHelpers.setField(shadow, "videoHeight", height);
+            ReflectionHelpers.setField(shadow, "videoWidth", WIDTH);
+            ReflectionHelpers.setField(shadow, "videoHeight", HEIGHT);
+            players.add(player);
         });
+        return players;
     }
 
     /** The host's part of the retriever: the duration and a frame at each time asked for. */
@@ -196,6 +206,9 @@ public final class TestSupport {
         return launch();
     }
 
+    /** The controller of the screen that openTool started. */
+    public static ActivityController<? extends Activity> lastTool;
+
     /** Taps a tool on the home screen and answers the picker with the video: the started screen. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T openTool(int toolId, File video) {
@@ -206,7 +219,8 @@ public final class TestSupport {
         Intent tool = shadowOf(home).getNextStartedActivity();
         try {
             Class<T> screen = (Class<T>) Class.forName(tool.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, tool).setup().get();
+            lastTool = Robolectric.buildActivity(screen, tool).setup();
+            return (T) lastTool.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -225,13 +239,24 @@ public final class TestSupport {
         return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
     }
 
-    /** The video paths given to the media store. */
-    public static List<String> gallery() {
-        List<String> paths = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement insert : shadowOf(app().getContentResolver()).getInsertStatements()) {
-            paths.add(insert.getContentValues().getAsString("_data"));
+    /** The files of the tools' folder whose copies the media store holds, the same bytes. */
+    public static List<File> gallery() {
+        List<File> files = new ArrayList<>();
+        ContentResolver resolver = app().getContentResolver();
+        try (Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                File file = new File(app().getExternalFilesDir(Environment.DIRECTORY_MOVIES), cursor.getString(1));
+                Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+                try (InputStream in = resolver.openInputStream(uri)) {
+                    assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+                }
+                files.add(file);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
-        return paths;
+        return files;
     }
 
     public static void touch(View view, int action, float x, float y) {
