@@ -19,9 +19,9 @@ import java.util.regex.Pattern;
  */
 public class FFmpegHandler {
 
-    public static final int MSG_BEGIN = 9012;
-    public static final int MSG_PROGRESS = 1002;
-    public static final int MSG_FINISH = 1112;
+    private static final int MSG_BEGIN = 9012;
+    private static final int MSG_PROGRESS = 1002;
+    private static final int MSG_FINISH = 1112;
 
     private static final Pattern DURATION = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+\\.\\d+)");
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+\\.\\d+)");

@@ -123,8 +123,7 @@ public class HomeTest {
 
         setting("membershipduetime", dueIn(3 * 24 * 3600 * 1000L));
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(1).performClick();
+        screen.findViewById(R.id.action).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(HomeFragment.getPesudoUniqueID(), app().getSharedPreferences("videowatermark", 0).getString("userID", null));
         assertTrue(HomeFragment.getPesudoUniqueID().length() > 13);

@@ -87,8 +87,8 @@ public class PlayerToolsTest {
     @Test
     public void reverseIsMadeOnOpenKeptOnSaveAndDeletedUnsaved() {
         setting("ismember", true);
-        BackplayActivity screen = openTool(R.id.videoinverted, video());
-        createSurface(screen.findViewById(R.id.surface_view));
+        // The host makes the surface before the reversal can end, as a device does.
+        BackplayActivity screen = openTool(R.id.videoinverted, video(), R.id.surface_view);
         waitFor(PlayerToolsTest::progressClosed);
         File reversed = movies().get(0);
         assertTrue(difference(frame(reversed, "null"), frame(video(), "reverse"), WIDTH, 0, 0, WIDTH, HEIGHT) < 8);
@@ -107,8 +107,9 @@ public class PlayerToolsTest {
     public void unsavedReverseIsDeleted() {
         setting("ismember", true);
         ActivityController<BackplayActivity> controller = Robolectric.buildActivity(BackplayActivity.class,
-                new Intent().putExtra("videopath", video().getPath())).setup();
+                new Intent().putExtra("videopath", video().getPath())).create();
         createSurface(controller.get().findViewById(R.id.surface_view));
+        controller.start().resume();
         waitFor(PlayerToolsTest::progressClosed);
         File reversed = movies().get(0);
         controller.pause().stop().destroy();

@@ -210,8 +210,13 @@ public final class TestSupport {
     public static ActivityController<? extends Activity> lastTool;
 
     /** Taps a tool on the home screen and answers the picker with the video: the started screen. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T openTool(int toolId, File video) {
+        return openTool(toolId, video, 0);
+    }
+
+    /** The same, with the surface of surfaceId created as soon as the screen is (0: none). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openTool(int toolId, File video, int surfaceId) {
         MainActivity home = launchReady();
         home.findViewById(toolId).performClick();
         Intent picker = nextForResult(home);
@@ -219,7 +224,11 @@ public final class TestSupport {
         Intent tool = shadowOf(home).getNextStartedActivity();
         try {
             Class<T> screen = (Class<T>) Class.forName(tool.getComponent().getClassName());
-            lastTool = Robolectric.buildActivity(screen, tool).setup();
+            lastTool = Robolectric.buildActivity(screen, tool).create();
+            if (surfaceId != 0) {
+                createSurface(lastTool.get().findViewById(surfaceId));
+            }
+            lastTool.start().postCreate(null).resume().visible();
             return (T) lastTool.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

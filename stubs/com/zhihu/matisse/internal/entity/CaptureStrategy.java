@@ -2,15 +2,11 @@ package com.zhihu.matisse.internal.entity;
 
 /**
  * Stand-in for the picker library's capture setting: where a photo taken in the picker would be
- * kept. The platform's picker takes no photo, so it is only held.
+ * kept. The platform's picker that the stand-in hands the choice to takes no photo for the app, so
+ * the setting has nothing to steer.
  */
 public class CaptureStrategy {
 
-    public final boolean isPublic;
-    public final String authority;
-
     public CaptureStrategy(boolean isPublic, String authority) {
-        this.isPublic = isPublic;
-        this.authority = authority;
     }
 }

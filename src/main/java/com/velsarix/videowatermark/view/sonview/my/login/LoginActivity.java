@@ -2,12 +2,11 @@ package com.velsarix.videowatermark.view.sonview.my.login;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velsarix.videowatermark.R;
 import com.velsarix.videowatermark.entity.FirstEvent;
 import com.velsarix.videowatermark.util.SharedUtil;
 import com.velsarix.videowatermark.view.main.fragment.HomeFragment;
@@ -23,13 +22,10 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView text = new TextView(this);
-        text.setText("本机登录（无账号服务）");
-        Button login = new Button(this);
-        login.setText("登录");
-        login.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_plain);
+        ((TextView) findViewById(R.id.message)).setText("本机登录（无账号服务）");
+        ((TextView) findViewById(R.id.action)).setText("登录");
+        findViewById(R.id.action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedUtil.putString("userID", HomeFragment.getPesudoUniqueID());
@@ -37,8 +33,5 @@ public class LoginActivity extends AppCompatActivity {
                 finish();
             }
         });
-        layout.addView(text);
-        layout.addView(login);
-        setContentView(layout);
     }
 }
