@@ -125,6 +125,7 @@ public class PlayerToolsTest {
         screen.findViewById(R.id.gb1).performClick();
         screen.findViewById(R.id.savevideo).performClick();
         assertEquals("480,360", probe(saved(), "stream=width,height"));
+        assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() >= 90);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,6 +71,7 @@ public class SliderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coverIsTheTimelineFrameOrThePickedImage() {
         long[] times = Arrays.copyOf(thumbnailTimes(), 8);
         times[6] = 100_000;
@@ -91,6 +94,11 @@ public class SliderTest {
         Intent picker = nextForResult(screen);
         assertEquals(Arrays.asList("image/jpeg", "image/png"), Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         org.robolectric.Shadows.shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        // Glide shows the picked image.
+        waitFor(() -> {
+            int pixel = cover.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(1, 1) : 0;
+            return Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40;
+        });
         screen.findViewById(R.id.savevideo).performClick();
         waitFor(() -> gallery().size() == 2);
         assertTrue(streams(gallery().get(1)).contains("video,50,30,1"));
