@@ -95,6 +95,23 @@ public class CropTest {
     }
 
     @Test
+    public void coverRegionAtTheFrameCornerIsCutToFit() {
+        setting("ismember", true);
+        AddwatermarkActivity screen = openTool(R.id.mosaicwatermark, video());
+        createSurface(screen.findViewById(R.id.surface_view));
+        CropImageView crop = screen.findViewById(R.id.cropImageView);
+        float x = (Edge.LEFT.getCoordinate() + Edge.RIGHT.getCoordinate()) / 2;
+        float y = (Edge.TOP.getCoordinate() + Edge.BOTTOM.getCoordinate()) / 2;
+        drag(crop, x, y, x + 500, y + 500);
+        RectF region = crop.getCroppedImage();
+        assertEquals(WIDTH, region.left + region.right, 1);
+        assertEquals(HEIGHT, region.top + region.bottom, 1);
+        screen.findViewById(R.id.addwatermark).performClick();
+        waitFor(() -> !gallery().isEmpty());
+        assertEquals(WIDTH + "," + HEIGHT, probe(gallery().get(0), "stream=width,height"));
+    }
+
+    @Test
     public void freeCornerDragMovesItsTwoEdgesAndSnapsToBorder() {
         Handle.BOTTOM_RIGHT.updateCropWindow(250, 260, IMAGE, 3, 1, 1, 0);
         assertWindow(100, 100, 250, 260);

@@ -167,12 +167,13 @@ public class AddwatermarkActivity extends AppCompatActivity {
 
         // Each run writes to a fresh output path, which the completion message later registers.
         output = SDCardUtil.getvideoFileName(AddwatermarkActivity.this);
-        // Left and top are clamped to at least 2, and right and bottom to at most size minus 3.
-        // For example, with a 1920 px wide video, right is capped at 1917.
+        // Left and top are clamped to at least 2, and the width and height (right and bottom of
+        // the rectangle) are cut so that the region ends at most at size minus 3. For example,
+        // with a 1920 px wide video and left 1000, the width is capped at 917.
         int l= (int) gridrect.left<2?2:(int)gridrect.left;
         int t= (int) gridrect.top<2?2:(int)gridrect.top;
-        int r= (int)gridrect.right<(viedoWidth-3)?(int)gridrect.right:(viedoWidth-3);
-        int b= (int)gridrect.bottom<(videoHeight-3)?(int)gridrect.bottom:(videoHeight-3);
+        int r= (int)gridrect.right<(viedoWidth-3-l)?(int)gridrect.right:(viedoWidth-3-l);
+        int b= (int)gridrect.bottom<(videoHeight-3-t)?(int)gridrect.bottom:(videoHeight-3-t);
         String watermark = "x="+l+":y="+t+":w="+r+":h="+b;
         Log.d("print", "" + getClass().getSimpleName() + ">>>>----制作尺寸--------->"+watermark);
 
