@@ -69,22 +69,26 @@ public class CropTest {
         assertEquals((int) region.right + "," + (int) region.bottom, probe(gallery().get(0), "stream=width,height"));
     }
 
-    @Test
-    public void coverRegionChangesOnlyThatRegion() {
+    /** The cover-region screen with its window dragged by (dx, dy) and saved: the region covered. */
+    private static RectF coverDraggedRegion(float dx, float dy) {
         setting("ismember", true);
         AddwatermarkActivity screen = openTool(R.id.mosaicwatermark, video());
         createSurface(screen.findViewById(R.id.surface_view));
         CropImageView crop = screen.findViewById(R.id.cropImageView);
         float x = (Edge.LEFT.getCoordinate() + Edge.RIGHT.getCoordinate()) / 2;
         float y = (Edge.TOP.getCoordinate() + Edge.BOTTOM.getCoordinate()) / 2;
-        drag(crop, x, y, x + 10, y + 5);
-        RectF region = crop.getCroppedImage();
-        assertTrue(region.left > 0.1f * WIDTH);
-
+        drag(crop, x, y, x + dx, y + dy);
         screen.findViewById(R.id.addwatermark).performClick();
         waitFor(() -> !gallery().isEmpty());
+        assertEquals(WIDTH + "," + HEIGHT, probe(gallery().get(0), "stream=width,height"));
+        return crop.getCroppedImage();
+    }
+
+    @Test
+    public void coverRegionChangesOnlyThatRegion() {
+        RectF region = coverDraggedRegion(10, 5);
+        assertTrue(region.left > 0.1f * WIDTH);
         File output = gallery().get(0);
-        assertEquals(WIDTH + "," + HEIGHT, probe(output, "stream=width,height"));
         byte[] before = frame(video(), "null");
         byte[] after = frame(output, "null");
         int left = (int) region.left, top = (int) region.top;
@@ -96,19 +100,9 @@ public class CropTest {
 
     @Test
     public void coverRegionAtTheFrameCornerIsCutToFit() {
-        setting("ismember", true);
-        AddwatermarkActivity screen = openTool(R.id.mosaicwatermark, video());
-        createSurface(screen.findViewById(R.id.surface_view));
-        CropImageView crop = screen.findViewById(R.id.cropImageView);
-        float x = (Edge.LEFT.getCoordinate() + Edge.RIGHT.getCoordinate()) / 2;
-        float y = (Edge.TOP.getCoordinate() + Edge.BOTTOM.getCoordinate()) / 2;
-        drag(crop, x, y, x + 500, y + 500);
-        RectF region = crop.getCroppedImage();
+        RectF region = coverDraggedRegion(500, 500);
         assertEquals(WIDTH, region.left + region.right, 1);
         assertEquals(HEIGHT, region.top + region.bottom, 1);
-        screen.findViewById(R.id.addwatermark).performClick();
-        waitFor(() -> !gallery().isEmpty());
-        assertEquals(WIDTH + "," + HEIGHT, probe(gallery().get(0), "stream=width,height"));
     }
 
     @Test
