@@ -3,7 +3,6 @@ package com.velsarix.videowatermark;
 import static com.velsarix.videowatermark.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.graphics.RectF;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -18,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-import cn.com.ixriro.crop.view.CropImageView;
-
 @RunWith(RobolectricTestRunner.class)
 public class EditvideoTest {
 
@@ -28,14 +25,15 @@ public class EditvideoTest {
     @Before
     public void open() {
         setting("ismember", true);
-        hostPlaysVideos();
-        hostGivesFrames(video(), thumbnailTimes());
-        screen = openTool(R.id.videoclip, video());
+        // Shown at 320x179, so the preview's pixels are not the video's.
+        hostPlaysVideos(400, 224);
+        hostGivesFrames(video(400, 224), thumbnailTimes());
+        screen = openTool(R.id.videoclip, video(400, 224));
         createSurface(screen.findViewById(R.id.textureview));
     }
 
     @Test
-    public void rotateCutMirrorAndCropMakeOneFile() {
+    public void rotateCutMirrorAndCropMakeOneFileInTheGallery() {
         screen.findViewById(R.id.rotatevideo).performClick();
 
         screen.findViewById(R.id.videocorptime).performClick();
@@ -49,9 +47,7 @@ public class EditvideoTest {
 
         screen.findViewById(R.id.videocorp).performClick();
         idle();
-        CropImageView crop = screen.findViewById(R.id.cropImageView);
         screen.findViewById(R.id.bottom_navigation_bar_2).performClick();
-        RectF region = crop.getCroppedImage();
         screen.findViewById(R.id.confirmcorp).performClick();
 
         screen.findViewById(R.id.savevideo).performClick();
@@ -60,16 +56,16 @@ public class EditvideoTest {
             return files.size() == 1 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
         });
         File output = movies().get(0);
-        int size = (int) region.right;
-        assertEquals(size, (int) region.bottom);
-        assertEquals(size + "," + size, probe(output, "stream=width,height"));
-        assertAbout(2, duration(output), 0.2);
-        // The same chain applied to the input's frame at 1 s.
+        // Mirror and crop as chosen on the unturned picture, then the turn; the input's frame at 1 s.
+        // The centred 1:1 window, 80% of the height, covers 179x179 of the video at (110, 22).
         File expected = new File("target/test-media/edit-expected.mp4");
-        run("ffmpeg", "-y", "-v", "error", "-ss", "1", "-i", video().getPath(), "-frames:v", "1", "-vf",
-                "transpose=clock,hflip,crop=" + size + ":" + size + ":" + (int) region.left + ":" + (int) region.top,
-                "-c:v", "mpeg4", "-q:v", "2", expected.getPath());
+        run("ffmpeg", "-y", "-v", "error", "-ss", "1", "-i", video(400, 224).getPath(), "-frames:v", "1", "-vf",
+                "hflip,crop=179:179:110:22,transpose=clock", "-c:v", "mpeg4", "-q:v", "2", expected.getPath());
+        assertEquals(probe(expected, "stream=width,height"), probe(output, "stream=width,height"));
+        assertAbout(2, duration(output), 0.2);
+        int size = Integer.parseInt(probe(output, "stream=width"));
         assertTrue(difference(frame(output, "null"), frame(expected, "null"), size, 0, 0, size, size) < 8);
+        assertEquals(movies(), gallery());
     }
 
     @Test

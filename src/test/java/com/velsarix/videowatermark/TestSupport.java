@@ -96,10 +96,14 @@ public final class TestSupport {
 
     /** A 320x240, 4 s test pattern with sound, made once. */
     public static File video() {
-        File file = new File("target/test-media/clip.mp4");
+        return video(WIDTH, HEIGHT);
+    }
+
+    public static File video(int width, int height) {
+        File file = new File("target/test-media/clip-" + width + "x" + height + ".mp4");
         if (!file.isFile()) {
             file.getParentFile().mkdirs();
-            run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + WIDTH + "x" + HEIGHT + ":rate=10:duration=4",
+            run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10:duration=4",
                     "-f", "lavfi", "-i", "sine=duration=4", "-c:v", "mpeg4", "-q:v", "2", "-c:a", "aac", "-shortest", file.getPath());
         }
         return file.getAbsoluteFile();
@@ -149,11 +153,15 @@ public final class TestSupport {
 
     /** The host's part of playing: any file plays for 4 s at the test video's size; the players made. */
     public static List<MediaPlayer> hostPlaysVideos() {
+        return hostPlaysVideos(WIDTH, HEIGHT);
+    }
+
+    public static List<MediaPlayer> hostPlaysVideos(int width, int height) {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", WIDTH);
-            ReflectionHelpers.setField(shadow, "videoHeight", HEIGHT);
+            ReflectionHelpers.setField(shadow, "videoWidth", width);
+            ReflectionHelpers.setField(shadow, "videoHeight", height);
             players.add(player);
         });
         return players;

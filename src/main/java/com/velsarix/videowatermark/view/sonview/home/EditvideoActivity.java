@@ -31,6 +31,7 @@ import com.frank.ffmpeg.util.FileUtil;
 import com.tencent.qcloud.ugckit.component.slider.VideoCutView;
 import com.tencent.qcloud.ugckit.module.effect.utils.Edit;
 import com.velsarix.videowatermark.R;
+import com.velsarix.videowatermark.util.FileUtils;
 import com.velsarix.videowatermark.util.SDCardUtil;
 import com.velsarix.videowatermark.util.SharedUtil;
 import com.velsarix.videowatermark.util.Showbuffer;
@@ -311,22 +312,14 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
     //视频处理
     private void setffmpeg() {
      output = SDCardUtil.getvideoFileName(EditvideoActivity.this);
-        // Each step reads the previous step's output, so the order is rotate, cut, mirror, crop.
+        // Each step reads the previous step's output, so the order is cut, mirror, crop, rotate:
+        // mirror and crop are chosen on the unrotated picture, which the preview turns on top.
         // Every intermediate path goes into outlist so that the finish message can delete all
         // files except the last.
         List cmds = new ArrayList<>();
         outlist = new ArrayList<>();
         outlist.clear();
         String input=path;
-            // mRotation only grows by 90 per tap, so 360, 720 and so on mean no rotation and add
-            // no step.
-            if(mRotation%360==0){
-            }else {
-                Log.d("print", getClass().getSimpleName() + ">>>>----旋转--------->" + mRotation+output);
-                cmds.add(FFmpegUtil.rotare(input, output,-mRotation));//这个正好和预览的方向相反
-                input=output;
-                outlist.add(output);
-            }
              // endTimes stays 0 until the cut slider is released, and closing the cut panel resets
              // it to 0. So 0 means no cut was chosen.
              if(endTimes!=0){
@@ -353,10 +346,20 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                          (int)bitmapRect.left+":"+
                          (int)bitmapRect.top;
                  Log.d("print", getClass().getSimpleName() + ">>>>---记录剪切值---------->" + tring);
-                 // Crop is always the last step, so input does not need to move on to this output.
                  cmds.add(FFmpegUtil.cropvideo(input, output,tring));
+                 input=output;
                  outlist.add(output);
              }
+            // mRotation only grows by 90 per tap, so 360, 720 and so on mean no rotation and add
+            // no step.
+            if(mRotation%360==0){
+            }else {
+                output= SDCardUtil.getvideoFileName(EditvideoActivity.this);
+                Log.d("print", getClass().getSimpleName() + ">>>>----旋转--------->" + mRotation+output);
+                cmds.add(FFmpegUtil.rotare(input, output,-mRotation));//这个正好和预览的方向相反
+                input=output;
+                outlist.add(output);
+            }
 
         // With nothing chosen the list is empty and no command runs. In that case the handler's
         // start and finish messages never arrive.
@@ -486,6 +489,7 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                             }
 
                         }
+                    FileUtils.insertVideo(EditvideoActivity.this, outlist.get(outlist.size()-1));
 
                     break;
             }
@@ -621,8 +625,8 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Fits the video into the preview area and gives the crop view a blank bitmap of the same
-     * size, so the crop rect is measured in preview coordinates. Zero video width or height makes
+     * Fits the video into the preview area and gives the crop view a blank bitmap of the video's
+     * own size, so the crop rect is measured in video pixels. Zero video width or height makes
      * BigDecimal.divide throw ArithmeticException.
      */
     public void setvideowidthandhight(){
@@ -642,13 +646,13 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
         //缩小
         if(videoHeight*temps<reHeight){
             layoutParams= new LinearLayout.LayoutParams(reWidth,(int)(videoHeight*temps));
-            bitmap = Bitmap.createBitmap(reWidth,(int)(videoHeight*temps), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 
             Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+ (int)(videoHeight*temps));
 
         }else {
             layoutParams= new LinearLayout.LayoutParams((int)(viedoWidth*temps1),reHeight);
-            bitmap = Bitmap.createBitmap((int)(viedoWidth*temps1), reHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 
             Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int)(viedoWidth*temps1)+"   "+ reHeight);
 
