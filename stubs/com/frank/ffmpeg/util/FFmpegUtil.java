@@ -58,10 +58,10 @@ public class FFmpegUtil {
     }
 
     /**
-     * Adds the image as the file's attached picture (its cover).
+     * Adds the image as the file's attached picture (its cover), in place of any cover it had.
      */
     public static String[] setcover(String input, String output, String image) {
-        return new String[]{"ffmpeg", "-y", "-i", input, "-i", image, "-map", "0", "-map", "1", "-c", "copy",
+        return new String[]{"ffmpeg", "-y", "-i", input, "-i", image, "-map", "0:V", "-map", "0:a?", "-map", "1", "-c", "copy",
                 "-c:v:1", "mjpeg", "-disposition:v:1", "attached_pic", output};
     }
 

@@ -121,13 +121,14 @@ public class HomeTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("请登录后在进行操作", ShadowToast.getTextOfLatestToast());
 
-        setting("membershipduetime", dueIn(3 * 24 * 3600 * 1000L));
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         screen.findViewById(R.id.action).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(HomeFragment.getPesudoUniqueID(), app().getSharedPreferences("videowatermark", 0).getString("userID", null));
         assertTrue(HomeFragment.getPesudoUniqueID().length() > 13);
-        assertEquals("会员时长：3天", text(home, R.id.memberdatenumber));
+        // A new account with no membership; the trial check still finds no member.
+        assertEquals("您当前暂未开通会员", text(home, R.id.memberdatenumber));
+        assertFalse(app().getSharedPreferences("videowatermark", 0).contains("ismember"));
     }
 
     @Test

@@ -90,17 +90,23 @@ public class SliderTest {
 
         File image = new File("target/test-media/cover.png").getAbsoluteFile();
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=50x30", "-frames:v", "1", image.getPath());
-        screen.findViewById(R.id.addphone).performClick();
-        Intent picker = nextForResult(screen);
+        // The saved file, which has a cover, gets the picked image in its place.
+        File first = gallery().get(0);
+        hostGivesFrames(first, thumbnailTimes());
+        SetcoverActivity again = openTool(R.id.modifycover, first);
+        ImageView shown = again.findViewById(R.id.addphoneimage);
+        again.findViewById(R.id.addphone).performClick();
+        Intent picker = nextForResult(again);
         assertEquals(Arrays.asList("image/jpeg", "image/png"), Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
-        org.robolectric.Shadows.shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        org.robolectric.Shadows.shadowOf(again).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         // Glide shows the picked image.
         waitFor(() -> {
-            int pixel = cover.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(1, 1) : 0;
+            int pixel = shown.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(1, 1) : 0;
             return Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40;
         });
-        screen.findViewById(R.id.savevideo).performClick();
+        again.findViewById(R.id.savevideo).performClick();
         waitFor(() -> gallery().size() == 2);
-        assertTrue(streams(gallery().get(1)).contains("video,50,30,1"));
+        String streams = streams(gallery().get(1));
+        assertTrue(streams, streams.contains("video,50,30,1") && !streams.contains("video," + WIDTH + "," + HEIGHT + ",1"));
     }
 }

@@ -87,7 +87,7 @@ public class CancelwatermarkActivity extends AppCompatActivity {
             public void run() {
                 try {
                     URLConnection connection = new URL(link).openConnection();
-                    long total = connection.getContentLengthLong();
+                    long total = connection.getContentLength();
                     long done = 0;
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(output)) {
                         byte[] buffer = new byte[16384];

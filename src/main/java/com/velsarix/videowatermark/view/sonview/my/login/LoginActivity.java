@@ -13,9 +13,14 @@ import com.velsarix.videowatermark.view.main.fragment.HomeFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Stand-in for the sign-in screen: no account server is rebuilt. Its button signs in on this
- * device alone, with the device's ID as the user ID; it sets no membership value.
+ * device alone, with the device's ID as the user ID, and answers as the account service does for a
+ * new account with no membership (member state 0, due time now); it sets no "ismember" and no
+ * free-use counter.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -29,6 +34,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SharedUtil.putString("userID", HomeFragment.getPesudoUniqueID());
+                SharedUtil.putInt("memberstate", 0);
+                SharedUtil.putString("membershipduetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 EventBus.getDefault().post(new FirstEvent("HomeFragment"));
                 finish();
             }
