@@ -61,10 +61,11 @@ public class EditvideoTest {
         File expected = new File("target/test-media/edit-expected.mp4");
         run("ffmpeg", "-y", "-v", "error", "-ss", "1", "-i", video(400, 224).getPath(), "-frames:v", "1", "-vf",
                 "hflip,crop=179:179:110:22,transpose=clock", "-c:v", "mpeg4", "-q:v", "2", expected.getPath());
-        assertEquals(probe(expected, "stream=width,height"), probe(output, "stream=width,height"));
+        String size = probe(output, "stream=width,height");
+        assertEquals(probe(expected, "stream=width,height"), size);
         assertAbout(2, duration(output), 0.2);
-        int size = Integer.parseInt(probe(output, "stream=width"));
-        assertTrue(difference(frame(output, "null"), frame(expected, "null"), size, 0, 0, size, size) < 8);
+        int side = Integer.parseInt(size.split(",")[0]);
+        assertTrue(difference(frame(output, "null"), frame(expected, "null"), side, 0, 0, side, side) < 8);
         assertEquals(movies(), gallery());
     }
 

@@ -86,7 +86,8 @@ public class SliderTest {
 
         screen.findViewById(R.id.savevideo).performClick();
         waitFor(() -> gallery().size() == 1);
-        assertTrue(streams(gallery().get(0)), streams(gallery().get(0)).contains("video," + WIDTH + "," + HEIGHT + ",1"));
+        String streams = streams(gallery().get(0));
+        assertTrue(streams, streams.contains("video," + WIDTH + "," + HEIGHT + ",1"));
 
         File image = new File("target/test-media/cover.png").getAbsoluteFile();
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=50x30", "-frames:v", "1", image.getPath());
@@ -106,7 +107,7 @@ public class SliderTest {
         });
         again.findViewById(R.id.savevideo).performClick();
         waitFor(() -> gallery().size() == 2);
-        String streams = streams(gallery().get(1));
+        streams = streams(gallery().get(1));
         assertTrue(streams, streams.contains("video,50,30,1") && !streams.contains("video," + WIDTH + "," + HEIGHT + ",1"));
     }
 }

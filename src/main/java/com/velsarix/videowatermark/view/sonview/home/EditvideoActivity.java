@@ -311,7 +311,6 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
     private TextView tv_start_time, tv_stop_time;
     //视频处理
     private void setffmpeg() {
-     output = SDCardUtil.getvideoFileName(EditvideoActivity.this);
         // Each step reads the previous step's output, so the order is cut, mirror, crop, rotate:
         // mirror and crop are chosen on the unrotated picture, which the preview turns on top.
         // Every intermediate path goes into outlist so that the finish message can delete all
@@ -641,18 +640,16 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
         BigDecimal decimal1 = new BigDecimal(videoHeight);  //视频的
         BigDecimal divide2 = new BigDecimal(reHeight);  //手机的
         float temps1= Float.parseFloat(""+divide2.divide(decimal1,2, BigDecimal.ROUND_HALF_UP));
-        Bitmap bitmap;
+        Bitmap bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         LinearLayout.LayoutParams layoutParams;
         //缩小
         if(videoHeight*temps<reHeight){
             layoutParams= new LinearLayout.LayoutParams(reWidth,(int)(videoHeight*temps));
-            bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 
             Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+ (int)(videoHeight*temps));
 
         }else {
             layoutParams= new LinearLayout.LayoutParams((int)(viedoWidth*temps1),reHeight);
-            bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 
             Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int)(viedoWidth*temps1)+"   "+ reHeight);
 
