@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,17 @@ public class EditvideoTest {
         int side = Integer.parseInt(size.split(",")[0]);
         assertTrue(difference(frame(output, "null"), frame(expected, "null"), side, 0, 0, side, side) < 8);
         assertEquals(movies(), gallery());
+    }
+
+    @Test
+    public void thumbnailsSkipTimeWithNoFrame() {
+        long[] times = thumbnailTimes();
+        hostGivesFrames(video(), Arrays.copyOfRange(times, 1, times.length));
+        EditvideoActivity other = openTool(R.id.videoclip, video());
+        other.findViewById(R.id.videocorptime).performClick();
+        ViewGroup strip = other.findViewById(R.id.video_edit_view);
+        waitFor(() -> ((ImageView) strip.getChildAt(5)).getDrawable() != null);
+        assertNull(((ImageView) strip.getChildAt(0)).getDrawable());
     }
 
     @Test

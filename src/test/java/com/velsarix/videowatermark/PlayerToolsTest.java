@@ -4,12 +4,14 @@ import static com.velsarix.videowatermark.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -129,6 +132,27 @@ public class PlayerToolsTest {
     }
 
     @Test
+    public void compressHighKeepsSizeOfNarrowSource() {
+        setting("ismember", true);
+        CompressActivity screen = openTool(R.id.videocompress, video());
+        createSurface(screen.findViewById(R.id.surface_view));
+        screen.findViewById(R.id.gb3).performClick();
+        screen.findViewById(R.id.savevideo).performClick();
+        assertEquals(WIDTH + "," + HEIGHT, probe(saved(), "stream=width,height"));
+    }
+
+    @Test
+    public void md5SaveBeforeNewFileIsDoneKeepsNothing() {
+        setting("ismember", true);
+        SetmdActivity screen = openTool(R.id.modifymd, video());
+        screen.findViewById(R.id.savevideo).performClick();
+        createSurface(screen.findViewById(R.id.surface_view));
+        waitFor(PlayerToolsTest::progressClosed);
+        lastTool.pause().stop().destroy();
+        assertTrue(movies().isEmpty());
+    }
+
+    @Test
     public void md5IsChangedAndBothShown() {
         setting("ismember", true);
         SetmdActivity screen = openTool(R.id.modifymd, video());
@@ -215,5 +239,47 @@ public class PlayerToolsTest {
         assertEquals(areaWidth, reported[0].width);
         assertAbout(areaWidth * 3 / 4.0, reported[0].height, 2);
         assertSame(reported[0], player.findViewById(R.id.surface_view).getLayoutParams());
+    }
+
+    /** Each preview's surface made again while its new player prepares, then the screen closed. */
+    @Test
+    public void playerStillPreparingIsNotStartedAndIsReleased() {
+        hostGivesFrames(video(), thumbnailTimes());
+        int[][] tools = {{R.id.mosaicwatermark, R.id.surface_view}, {R.id.videoclipsize, R.id.surface_view},
+                {R.id.videoclip, R.id.textureview}, {R.id.levelrotate, R.id.textureview}, {R.id.videorotate, R.id.textureview}};
+        for (int[] tool : tools) {
+            players = hostPlaysVideos();
+            Activity screen = openTool(tool[0], video());
+            secondPlayerWaitsAndIsReleased(screen, screen.findViewById(tool[1]), () -> lastTool.pause().stop().destroy());
+        }
+        players = hostPlaysVideos();
+        ActivityController<MainTestActivity> test = Robolectric.buildActivity(MainTestActivity.class,
+                new Intent().putExtra("videopath", video().getPath())).setup();
+        secondPlayerWaitsAndIsReleased(test.get(), test.get().findViewById(R.id.surface_view), () -> test.pause().stop().destroy());
+    }
+
+    private void secondPlayerWaitsAndIsReleased(Activity screen, View surface, Runnable close) {
+        createSurface(surface);
+        assertTrue(players.get(0).isPlaying());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, -1));
+        createSurface(surface);
+        screen.findViewById(R.id.videostart).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(players.get(1)).getState());
+        close.run();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
+    public void playersTakeFileWithoutPicture() {
+        players = hostPlaysVideos(0, 0);
+        MainTestActivity screen = Robolectric.buildActivity(MainTestActivity.class,
+                new Intent().putExtra("videopath", video().getPath())).setup().get();
+        createSurface(screen.findViewById(R.id.surface_view));
+        assertTrue(players.get(0).isPlaying());
+        MediaPlayercropView player = new MediaPlayercropView(screen);
+        screen.setContentView(player);
+        player.setpath(video().getPath());
+        createSurface(player.findViewById(R.id.surface_view));
+        assertTrue(players.get(1).isPlaying());
     }
 }

@@ -308,6 +308,11 @@ public class AddwatermarkActivity extends AppCompatActivity {
             if (msg.what == MSG_UPDATE) {
                 if (m_seekBar != null && mediaPlayer != null) {
 
+                    // A player still preparing is not asked for its time: this refresh
+                    // ends, and the player's own onPrepared starts it again.
+                    if (!hasPrepared) {
+                        return;
+                    }
                     lTotalTime = mediaPlayer.getDuration();
                     if (lTotalTime <= 0) return;
 
@@ -384,11 +389,15 @@ public class AddwatermarkActivity extends AppCompatActivity {
     }
 
     private void releasePlayer() {
-        // A player that never finished preparing is not stopped or released here.
-        if (mediaPlayer != null && hasPrepared) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
     }
 }

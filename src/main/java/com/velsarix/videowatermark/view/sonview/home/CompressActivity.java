@@ -108,8 +108,8 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
     }
 
     /**
-     * Builds the ffmpeg command for the chosen quality and runs it. Output width is fixed at 720,
-     * 540 or 480, and height is scaled by the same factor as the width.
+     * Builds the ffmpeg command for the chosen quality and runs it. Output width is fixed at 720
+     * (at most the source's), 540 or 480, and height is scaled by the same factor as the width.
      */
     private void setffmpeg() {
         transformVideo = SDCardUtil.getvideoFileName(CompressActivity.this);
@@ -127,9 +127,9 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
             float v480 = Float.parseFloat(divisor480.divide(divisor, 2, 1) + "");
             switch (type) {
                 case "高质量":
-                    // High quality caps the height at the source height, so a source narrower than
-                    // 720 is not made taller; medium and low have no such cap.
-                    commandLine = FFmpegUtil.transformVideoWithEncode(path, 720, ((int) (videoHeight * v720) < videoHeight ? (int) (videoHeight * v720) : videoHeight), transformVideo);
+                    // High quality caps the width and height at the source's, so a source narrower
+                    // than 720 keeps its size and shape; medium and low have no such cap.
+                    commandLine = FFmpegUtil.transformVideoWithEncode(path, (720 < viedoWidth ? 720 : viedoWidth), ((int) (videoHeight * v720) < videoHeight ? (int) (videoHeight * v720) : videoHeight), transformVideo);
                     break;
                 case "中质量":
                     commandLine = FFmpegUtil.transformVideoWithEncode(path, 540, (int) (videoHeight * v540), transformVideo);

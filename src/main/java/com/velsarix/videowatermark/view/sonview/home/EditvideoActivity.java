@@ -401,6 +401,10 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                     // OPTION_CLOSEST_SYNC returns the nearest key frame rather than the exact
                     // time.
                     Bitmap bitmap = retriever.getFrameAtTime((long) i*interval[0]*1000,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    // A time with no frame leaves its slot empty.
+                    if (bitmap == null) {
+                        continue;
+                    }
                     // Thumbnails are an eighth of the frame size.
                     final Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap, bitmap.getWidth() / 8, bitmap.getHeight() / 8, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     final int finalI = i;
@@ -433,6 +437,11 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                 if (m_seekBar == null || mediaPlayer == null) {
                     // Keeps polling until both the seek bar and the player exist.
                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE, TIME_UPDATE);
+                    return;
+                }
+                // A player still preparing is not asked for its time: this refresh
+                // ends, and the player's own onPrepared starts it again.
+                if (!hasPrepared) {
                     return;
                 }
                 lTotalTime = mediaPlayer.getDuration();
@@ -578,7 +587,8 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -696,11 +706,15 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void releasePlayer() {
-        // A player that never finished preparing is not stopped or released here.
-        if (null != mediaPlayer && hasPrepared) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (null != mediaPlayer) {
+            if (hasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer= null;
         }
+        hasPrepared = false;
     }
 }

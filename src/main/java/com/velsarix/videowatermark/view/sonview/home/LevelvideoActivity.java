@@ -222,7 +222,7 @@ public class LevelvideoActivity extends AppCompatActivity {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Surface sur = new Surface(surface);
-                // Drops any prepared player before a new one takes this surface.
+                // Drops any earlier player before a new one takes this surface.
                 releasePlayer();
 
                 try {
@@ -240,9 +240,8 @@ public class LevelvideoActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false leaves releasing the SurfaceTexture to this code instead of the
-                // TextureView.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -318,6 +317,11 @@ public class LevelvideoActivity extends AppCompatActivity {
             super.handleMessage(msg);
             if (msg.what == MSG_UPDATE) {
                 if (m_seekBar != null && mediaPlayer != null) {
+                    // A player still preparing is not asked for its time: this refresh
+                    // ends, and the player's own onPrepared starts it again.
+                    if (!hasPrepared) {
+                        return;
+                    }
                     lTotalTime = mediaPlayer.getDuration();
                     // Returning here also skips the reschedule below, so the loop stops until
                     // MSG_UPDATE is sent again.
@@ -385,12 +389,15 @@ public class LevelvideoActivity extends AppCompatActivity {
     }
 
     private void releasePlayer() {
-        // Only a prepared player is stopped and released; afterwards mediaPlayer is null, so the
-        // play and pause guards skip it.
-        if (mediaPlayer != null && hasPrepared) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
     }
 }

@@ -21,4 +21,11 @@ public class MainTestActivity extends AppCompatActivity {
             mediaPlayerView.setpath(path);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the player and ends the view's refresh loop.
+        ((MediaPlayerView) findViewById(R.id.mediaplay)).onDestroyplay();
+    }
 }

@@ -46,7 +46,8 @@ public class MediaPlayerView extends LinearLayout {
      */
     private static final int TIME_UPDATE = 1000;
     /**
-     * Set true only in onPrepared. Start, pause, seek and release all do nothing until it is true.
+     * Set true only in onPrepared and back to false when the player is released. Start, pause and
+     * seek do nothing until it is true.
      */
     boolean hasPrepared;
     private TextView m_tvPlayedTime = null;
@@ -172,8 +173,7 @@ public class MediaPlayerView extends LinearLayout {
                 if (holder.getSurface() == null) {
                     return;
                 }
-                // Releases any earlier player before the new one replaces it. releasePlayer skips
-                // a player that never reached prepared.
+                // Releases any earlier player, prepared or not, before the new one replaces it.
                 releasePlayer();
                 try {
 
@@ -281,10 +281,13 @@ public class MediaPlayerView extends LinearLayout {
     /**
      * Fits the video inside the container and keeps its aspect ratio. Scale factors are cut down
      * to two decimals: a 1080x1600 container with a 1920x1080 video gives 0.56, so the surface is
-     * 1080x604. Video width and height must be nonzero, or the BigDecimal division throws
-     * ArithmeticException.
+     * 1080x604. A file without a picture (zero width or height, e.g. sound only) leaves the
+     * layout as it is.
      */
     public void setvideowidthandhight() {
+        if (viedoWidth == 0 || videoHeight == 0) {
+            return;
+        }
         float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_DOWN)).toString());
         float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_DOWN)).toString());
         ViewGroup.LayoutParams params;
@@ -327,11 +330,16 @@ public class MediaPlayerView extends LinearLayout {
      * 释放MediaPlayer
      */
     private void releasePlayer() {
-        if (mediaPlayer != null && hasPrepared == true) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared == true) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
     }
 
     /**
@@ -346,6 +354,11 @@ public class MediaPlayerView extends LinearLayout {
             switch (msg.what) {
                 case MSG_UPDATE:
                     if (m_seekBar != null && mediaPlayer != null) {
+                        // A player still preparing is not asked for its time: this refresh
+                        // ends, and the player's own onPrepared starts it again.
+                        if (!hasPrepared) {
+                            return;
+                        }
                         lTotalTime = mediaPlayer.getDuration();
                         // Returning here skips the reschedule below, so refreshing stops until
                         // MSG_UPDATE is sent again.

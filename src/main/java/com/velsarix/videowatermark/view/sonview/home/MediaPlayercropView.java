@@ -147,8 +147,7 @@ public class MediaPlayercropView extends LinearLayout {
                 if (holder.getSurface() == null) {
                     return;
                 }
-                // Releases any earlier player first. releasePlayer skips one that never reached
-                // prepared.
+                // Releases any earlier player first, prepared or not.
                 releasePlayer();
                 try {
 
@@ -227,10 +226,13 @@ public class MediaPlayercropView extends LinearLayout {
 
     /**
      * Rounds half up to two decimals: a 1000x1500 container with a 1600x900 video gives 0.625,
-     * rounded to 0.63, so the surface is 1000x567. Video width and height must be nonzero, or the
-     * BigDecimal division throws.
+     * rounded to 0.63, so the surface is 1000x567. A file without a picture (zero width or
+     * height) leaves the layout as it is and reports none.
      */
     public void setvideowidthandhight() {
+        if (viedoWidth == 0 || videoHeight == 0) {
+            return;
+        }
         float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)).toString());
         float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)).toString());
         ViewGroup.LayoutParams params;
@@ -276,11 +278,16 @@ public class MediaPlayercropView extends LinearLayout {
      * 释放MediaPlayer
      */
     private void releasePlayer() {
-        if (mediaPlayer != null && hasPrepared == true) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared == true) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
     }
 
     /**
@@ -295,6 +302,11 @@ public class MediaPlayercropView extends LinearLayout {
             switch (msg.what) {
                 case MSG_UPDATE:
                     if (m_seekBar != null && mediaPlayer != null) {
+                        // A player still preparing is not asked for its time: this refresh
+                        // ends, and the player's own onPrepared starts it again.
+                        if (!hasPrepared) {
+                            return;
+                        }
                         lTotalTime = mediaPlayer.getDuration();
                         // Returning here skips the reschedule, so refreshing stops until
                         // MSG_UPDATE is sent again.

@@ -203,8 +203,8 @@ public class RotatevideoActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -253,6 +253,11 @@ public class RotatevideoActivity extends AppCompatActivity {
             super.handleMessage(msg);
             if (msg.what == MSG_UPDATE) {
                 if (m_seekBar != null && mediaPlayer != null) {
+                    // A player still preparing is not asked for its time: this refresh
+                    // ends, and the player's own onPrepared starts it again.
+                    if (!hasPrepared) {
+                        return;
+                    }
                     lTotalTime = mediaPlayer.getDuration();
                     // An unknown duration or negative position returns before the re-post, which
                     // ends the update loop.
@@ -365,11 +370,15 @@ public class RotatevideoActivity extends AppCompatActivity {
     }
 
     private void releasePlayer() {
-        // Only a prepared player is stopped and released.
-        if (mediaPlayer != null && hasPrepared) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
     }
 }

@@ -161,6 +161,10 @@ public class SetcoverActivity extends AppCompatActivity {
                     // conversion from overflowing int.
                     long time = (long) idx * frame_time * 1000;//需要裁剪的时间：微秒
                     Bitmap bitmap = metadataRetriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    // A time with no frame is left out of the timeline.
+                    if (bitmap == null) {
+                        continue;
+                    }
                     // Each thumbnail is scaled to one eighth of the frame's width and height.
                     Bitmap resize = ThumbnailUtils.extractThumbnail(bitmap,
                             bitmap.getWidth() / 8,
@@ -197,6 +201,7 @@ public class SetcoverActivity extends AppCompatActivity {
         // selected point.
         Bitmap bitmap = escort.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+        releaseretriever(escort);
         String ss = SDCardUtil.savePhotoToSD(bitmap,this);
         return ss;
     }
@@ -206,7 +211,16 @@ public class SetcoverActivity extends AppCompatActivity {
         escort.setDataSource(path);
         Bitmap bitmap = escort.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+        releaseretriever(escort);
         return bitmap;
+    }
+
+    private void releaseretriever(MediaMetadataRetriever escort) {
+        try {
+            escort.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -78,6 +78,10 @@ public class SetmdActivity extends AppCompatActivity {
         findViewById(R.id.savevideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing is saved until the new file is finished.
+                if (!isdone) {
+                    return;
+                }
                 if (!SharedUtil.getBoolean("ismember")) {
                     if (SharedUtil.getInt("number10") > 0) {
                         // The free count goes down only in onCancelfree, so closing the dialog
@@ -118,6 +122,7 @@ public class SetmdActivity extends AppCompatActivity {
     public void modifymd5(String path, int mDuration) {
         // Each call makes a new output path; onDestroy deletes that file unless isave was set.
         output = SDCardUtil.getvideoFileName(this);
+        isdone = false;
         commandLine = FFmpegUtil.cutVideo(path, 0, mDuration, output);//直接调用
         if (ffmpegHandler != null) {
             if (commandLine != null) {
@@ -145,6 +150,7 @@ public class SetmdActivity extends AppCompatActivity {
                 case 1112:
                     Log.d("print", getClass().getSimpleName() + ">>>>---结束-1--------->" + output);
                     showbuffer.closedialog();
+                    isdone = true;
                     newmd.setText(SignUtil.getFileMD5(output));
                     break;
                 case 1002:
@@ -185,6 +191,8 @@ public class SetmdActivity extends AppCompatActivity {
 
     }
     boolean isave=false;
+    /** True once the current output has been written in full. */
+    boolean isdone=false;
     /**
      * Each call builds a new dialog and replaces alertDialog; confirm only dismisses it.
      */

@@ -199,6 +199,10 @@ public class VideoCutActivity extends AppCompatActivity {
                     // getFrameAtTime takes microseconds; the long factor keeps interval * i * 1000
                     // from overflowing int for long videos.
                     final Bitmap bitmap = mmr.getFrameAtTime(interval * i * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    // A time with no frame leaves its slot empty.
+                    if (bitmap == null) {
+                        continue;
+                    }
                     // Scales to an eighth per side, e.g. 1920x1080 becomes 240x135.
                     final Bitmap tempBitmap = ThumbnailUtils.extractThumbnail(bitmap, bitmap.getWidth() / 8, bitmap.getHeight() / 8, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     // mHandlers was made on the main thread, so addBitmap runs there.

@@ -88,6 +88,11 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
             if (msg.what == MSG_UPDATE) {
                 if (m_seekBar != null && mediaPlayer != null) {
 
+                    // A player still preparing is not asked for its time: this refresh
+                    // ends, and the player's own onPrepared starts it again.
+                    if (!hasPrepared) {
+                        return;
+                    }
                     lTotalTime = mediaPlayer.getDuration();
 
                     // Returning here also skips the re-post at the end of this block. Polling
@@ -293,7 +298,7 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
 
 
         // This builds a width:height:x:y string from the crop rectangle. Width and height come
-        // from the rectangle's right and bottom edges, each capped at the video size. For example,
+        // from its right and bottom, which hold them, each capped at the video size. For example,
         // a 1920x1080 video with the rectangle (100, 50, 800, 600) gives "800:600:100:50".
         String wh = w + ":" + h + ":" + (int) rectF.left + ":" + (int) rectF.top;
 
@@ -520,12 +525,16 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void releasePlayer() {
-        // A player is only stopped and released once it has been prepared.
-        if (mediaPlayer != null && hasPrepared) {
-            mediaPlayer.stop();
+        // Any player is released, prepared or not; only a prepared one is stopped first. The next
+        // player counts as prepared only once its own onPrepared runs.
+        if (mediaPlayer != null) {
+            if (hasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        hasPrepared = false;
 
     }
 }
