@@ -120,25 +120,25 @@ public class PlayerToolsTest {
         assertTrue(gallery().isEmpty());
     }
 
-    @Test
-    public void compressLowGivesWidth480() {
+    /** "width,height" of the file that the compress tool saves at the quality button given. */
+    private static String compressedSize(int quality) {
         setting("ismember", true);
         CompressActivity screen = openTool(R.id.videocompress, video());
         createSurface(screen.findViewById(R.id.surface_view));
-        screen.findViewById(R.id.gb1).performClick();
+        screen.findViewById(quality).performClick();
         screen.findViewById(R.id.savevideo).performClick();
-        assertEquals("480,360", probe(saved(), "stream=width,height"));
+        return probe(saved(), "stream=width,height");
+    }
+
+    @Test
+    public void compressLowGivesWidth480() {
+        assertEquals("480,360", compressedSize(R.id.gb1));
         assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() >= 90);
     }
 
     @Test
     public void compressHighKeepsSizeOfNarrowSource() {
-        setting("ismember", true);
-        CompressActivity screen = openTool(R.id.videocompress, video());
-        createSurface(screen.findViewById(R.id.surface_view));
-        screen.findViewById(R.id.gb3).performClick();
-        screen.findViewById(R.id.savevideo).performClick();
-        assertEquals(WIDTH + "," + HEIGHT, probe(saved(), "stream=width,height"));
+        assertEquals(WIDTH + "," + HEIGHT, compressedSize(R.id.gb3));
     }
 
     @Test
