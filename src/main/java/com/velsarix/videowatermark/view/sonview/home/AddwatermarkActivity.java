@@ -163,7 +163,7 @@ public class AddwatermarkActivity extends AppCompatActivity {
     public void setffmpeg(){
         // The overlay bitmap has the video's pixel size, so this rectangle is measured against it.
         RectF gridrect = cropImageView.getCroppedImage();   //裁剪尺寸
-        Log.d("print", "" + getClass().getSimpleName() + ">>>>----裁剪尺寸--------->"+gridrect.left+"  "+gridrect.top+"  "+gridrect.right+"  "+gridrect.bottom);
+        Log.d("print", getClass().getSimpleName() + ">>>>----裁剪尺寸--------->"+gridrect.left+"  "+gridrect.top+"  "+gridrect.right+"  "+gridrect.bottom);
 
         // Each run writes to a fresh output path, which the completion message later registers.
         output = SDCardUtil.getvideoFileName(AddwatermarkActivity.this);
@@ -175,7 +175,7 @@ public class AddwatermarkActivity extends AppCompatActivity {
         int r= (int)gridrect.right<(viedoWidth-3-l)?(int)gridrect.right:(viedoWidth-3-l);
         int b= (int)gridrect.bottom<(videoHeight-3-t)?(int)gridrect.bottom:(videoHeight-3-t);
         String watermark = "x="+l+":y="+t+":w="+r+":h="+b;
-        Log.d("print", "" + getClass().getSimpleName() + ">>>>----制作尺寸--------->"+watermark);
+        Log.d("print", getClass().getSimpleName() + ">>>>----制作尺寸--------->"+watermark);
 
         commandLine=FFmpegUtil.addWaterMark(path,output,watermark);
         if (ffmpegHandler != null && commandLine != null) {
@@ -229,14 +229,14 @@ public class AddwatermarkActivity extends AppCompatActivity {
                 // here rather than in onCreate.
                 viedoWidth = mp.getVideoWidth();
                 videoHeight = mp.getVideoHeight();
-                Log.d("print", ""+getClass().getSimpleName() + ">>>>-----视频尺寸-------->" + viedoWidth + "   " + videoHeight);
+                Log.d("print", getClass().getSimpleName() + ">>>>-----视频尺寸-------->" + viedoWidth + "   " + videoHeight);
                 reWidth = playre.getWidth();
                 reHeight = playre.getHeight();
-                Log.d("print", ""+getClass().getSimpleName() + ">>>>-----屏幕尺寸-------->" + reWidth + "   " + reHeight);
+                Log.d("print", getClass().getSimpleName() + ">>>>-----屏幕尺寸-------->" + reWidth + "   " + reHeight);
                 setvideowidthandhight();
                 // This must be set before startPlay, which does nothing while it is false.
                 hasPrepared = true;
-                Log.d("print", ""+getClass().getSimpleName() + ">>>>-----准备好了-------->");
+                Log.d("print", getClass().getSimpleName() + ">>>>-----准备好了-------->");
                 startPlay();
                 // Starts the self-rescheduling progress refresh, which runs until onDestroy clears
                 // the handler.
@@ -270,10 +270,10 @@ public class AddwatermarkActivity extends AppCompatActivity {
         // reHeight gives 1080 × 604. Otherwise fit to the full height.
         if (videoHeight * a < reHeight) {
             layoutParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * a));
-            Log.d("print", ""+getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+(int) (videoHeight * a));
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+(int) (videoHeight * a));
         } else {
             layoutParams = new LinearLayout.LayoutParams((int) (viedoWidth * b), reHeight);
-            Log.d("print", ""+getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * b)+"   "+reHeight);
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * b)+"   "+reHeight);
         }
 
         // The blank bitmap matches the video, so crop coordinates come out in video pixels, not
@@ -342,7 +342,7 @@ public class AddwatermarkActivity extends AppCompatActivity {
             // existing.
             switch (msg.what) {
                 case 9012:
-                    Log.d("print", "" + getClass().getSimpleName() + ">>>>---开始---------->" );
+                    Log.d("print", getClass().getSimpleName() + ">>>>---开始---------->" );
                     showbuffer = new Showbuffer().showprogress(AddwatermarkActivity.this);
                     showbuffer.setprogress(0);
                     break;
@@ -357,11 +357,11 @@ public class AddwatermarkActivity extends AppCompatActivity {
                             percent = "%";
                         }
                         showbuffer.setprogress(progress);
-                        Log.d("print", "" + getClass().getSimpleName() + ">>>>---进度---------->" + progress + percent);
+                        Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + progress + percent);
                     }
                     break;
                 case 1112:
-                    Log.d("print", "" + getClass().getSimpleName() + ">>>>---结束-了--------->" );
+                    Log.d("print", getClass().getSimpleName() + ">>>>---结束-了--------->" );
                     showbuffer.closedialog();
                     // Only a finished job's output is registered through FileUtils.insertVideo.
                     FileUtils.insertVideo(AddwatermarkActivity.this,output);

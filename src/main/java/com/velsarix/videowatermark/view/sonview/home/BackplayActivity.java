@@ -55,7 +55,7 @@ public class BackplayActivity extends AppCompatActivity {
             // can arrive.
             mediaplay.initplay();
             output = SDCardUtil.getvideoFileName(BackplayActivity.this);
-            Log.d("print", "" + getClass().getSimpleName() + ">>>>----输出路径--------->"+output);
+            Log.d("print", getClass().getSimpleName() + ">>>>----输出路径--------->"+output);
             commandLine = FFmpegUtil.reverseVideo(path, output);
 
             if (ffmpegHandler != null && commandLine != null) {
@@ -104,7 +104,7 @@ public class BackplayActivity extends AppCompatActivity {
                 // The dialog is created on the start code, so the progress and end cases rely on
                 // it existing.
                 case 9012:
-                    Log.d("print", "" + getClass().getSimpleName() + ">>>>---开始---------->" );
+                    Log.d("print", getClass().getSimpleName() + ">>>>---开始---------->" );
                     showbuffer = new Showbuffer().showprogress(BackplayActivity.this);
                     showbuffer.setprogress(0);
                     break;
@@ -117,11 +117,11 @@ public class BackplayActivity extends AppCompatActivity {
                             percent = "%";
                         }
                         showbuffer.setprogress(progress);
-                        Log.d("print", "" + getClass().getSimpleName() + ">>>>---进度---------->" + progress + percent);
+                        Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + progress + percent);
                     }
                     break;
                 case 1112:
-                    Log.d("print", "" + getClass().getSimpleName() + ">>>>---结束-了---弄好了------>" );
+                    Log.d("print", getClass().getSimpleName() + ">>>>---结束-了---弄好了------>" );
                     showbuffer.closedialog();
                     // The preview switches to the reversed file only after the job reports
                     // completion.

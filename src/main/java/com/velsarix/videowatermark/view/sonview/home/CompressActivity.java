@@ -185,9 +185,7 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
                     break;
                 case 1002: // progress
                     int v = msg.arg1;
-                    int flag = msg.arg2;
                     if (v > 0) {
-                        String str = v + (flag > 0 ? "%" : "");
                         showbuffer.setprogress(v);
                     }
                     Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->");

@@ -386,10 +386,10 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
         final int[]interval = new int[1];
         // Six equal slots. A 12000 ms video gives 2000 ms, so frames come from 0, 2, 4, 6, 8 and
         // 10 s.
-        interval[0] = (int) (millisecond / 6);
+        interval[0] = millisecond / 6;
         tv_start_time.setText("0s");
         tv_stop_time.setText(second+"s");
-        mVideoCutView.setMediaFileInfo((int)millisecond);
+        mVideoCutView.setMediaFileInfo(millisecond);
         mVideoCutView.setCount(6);
         Log.d("print", getClass().getSimpleName() + ">>>>-----秒-------->" + millisecond+"   "+second);
         new Thread(){

@@ -83,7 +83,7 @@ public class LevelvideoActivity extends AppCompatActivity {
         textureView = findViewById(R.id.textureview);
         m_tvPlayedTime = findViewById(R.id.textview_played_time);
         m_tvTotalTime = findViewById(R.id.textview_total_time);
-        m_seekBar = (SeekBar) findViewById(R.id.seekbar_play);
+        m_seekBar = findViewById(R.id.seekbar_play);
 
 
         findViewById(R.id.levelvideo).setOnClickListener(new View.OnClickListener() {

@@ -15,8 +15,8 @@ public class MainTestActivity extends AppCompatActivity {
 
         // Plays the video from the "videopath" extra; without that extra the player view gets no
         // path.
-        MediaPlayerView mediaPlayerView = (MediaPlayerView) MainTestActivity.this.findViewById(R.id.mediaplay);
-        String path = MainTestActivity.this.getIntent().getStringExtra("videopath");
+        MediaPlayerView mediaPlayerView = findViewById(R.id.mediaplay);
+        String path = getIntent().getStringExtra("videopath");
         if (path != null) {
             mediaPlayerView.setpath(path);
         }

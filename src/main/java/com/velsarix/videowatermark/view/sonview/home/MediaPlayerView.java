@@ -94,9 +94,9 @@ public class MediaPlayerView extends LinearLayout {
         surfaceVideo = findViewById(R.id.surface_view);
 
 
-        m_tvPlayedTime = (TextView) this.findViewById(R.id.textview_played_time);
-        m_tvTotalTime = (TextView) this.findViewById(R.id.textview_total_time);
-        m_seekBar = (SeekBar) this.findViewById(R.id.seekbar_play);
+        m_tvPlayedTime = this.findViewById(R.id.textview_played_time);
+        m_tvTotalTime = this.findViewById(R.id.textview_total_time);
+        m_seekBar = this.findViewById(R.id.seekbar_play);
         m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

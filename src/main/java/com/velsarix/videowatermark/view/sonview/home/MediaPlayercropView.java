@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -89,9 +88,9 @@ public class MediaPlayercropView extends LinearLayout {
         surfaceVideo = findViewById(R.id.surface_view);
 
 
-        m_tvPlayedTime = (TextView) this.findViewById(R.id.textview_played_time);
-        m_tvTotalTime = (TextView) this.findViewById(R.id.textview_total_time);
-        m_seekBar = (SeekBar) this.findViewById(R.id.seekbar_play);
+        m_tvPlayedTime = this.findViewById(R.id.textview_played_time);
+        m_tvTotalTime = this.findViewById(R.id.textview_total_time);
+        m_seekBar = this.findViewById(R.id.seekbar_play);
         m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -235,7 +234,7 @@ public class MediaPlayercropView extends LinearLayout {
         }
         float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)).toString());
         float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)).toString());
-        ViewGroup.LayoutParams params;
+        LayoutParams params;
         if (videoHeight * aa < reHeight) {
             params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * aa));
         } else {
@@ -243,9 +242,7 @@ public class MediaPlayercropView extends LinearLayout {
         }
         surfaceVideo.setLayoutParams(params);
         if (prepareListenes != null) {
-            // The cast holds because params is always a LinearLayout.LayoutParams, which is what
-            // LayoutParams names inside a LinearLayout subclass.
-            prepareListenes.onLayoutParams((LayoutParams) params);
+            prepareListenes.onLayoutParams(params);
         }
     }
 

@@ -71,16 +71,16 @@ public class RotatevideoActivity extends AppCompatActivity {
                 finish();
             }
         });
-        playre = (RelativeLayout) findViewById(R.id.playre);
+        playre = findViewById(R.id.playre);
         ffmpegHandler = new FFmpegHandler(mHandler);
         initView();
     }
 
     private void initView() {
-        textureView = (TextureView) findViewById(R.id.textureview);
-        m_tvPlayedTime = (TextView) findViewById(R.id.textview_played_time);
-        m_tvTotalTime = (TextView) findViewById(R.id.textview_total_time);
-        m_seekBar = (SeekBar) findViewById(R.id.seekbar_play);
+        textureView = findViewById(R.id.textureview);
+        m_tvPlayedTime = findViewById(R.id.textview_played_time);
+        m_tvTotalTime = findViewById(R.id.textview_total_time);
+        m_seekBar = findViewById(R.id.seekbar_play);
         findViewById(R.id.rotatevideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class RotatevideoActivity extends AppCompatActivity {
             }
         });
         //播放暂停
-        videostart = (ImageView) findViewById(R.id.videostart);
+        videostart = findViewById(R.id.videostart);
         videostart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class RotatevideoActivity extends AppCompatActivity {
                     int progress = msg.arg1;
                     int max = msg.arg2;
                     if (progress > 0) {
-                        String result = String.valueOf(progress) + (max > 0 ? "%" : "");
+                        String result = progress + (max > 0 ? "%" : "");
                         showbuffer.setprogress(progress);
                         Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + result);
                     }

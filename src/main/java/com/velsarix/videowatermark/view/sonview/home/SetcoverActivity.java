@@ -61,13 +61,13 @@ public class SetcoverActivity extends AppCompatActivity {
                 finish();
             }
         });
-        playre = (RelativeLayout) findViewById(R.id.playre);
+        playre = findViewById(R.id.playre);
         ffmpegHandler = new FFmpegHandler(mHandler);
         initView();
     }
 
     private void initView() {
-        addphoneimage = (ImageView) findViewById(R.id.addphoneimage);
+        addphoneimage = findViewById(R.id.addphoneimage);
 
         path = getIntent().getStringExtra("videopath");
 
@@ -105,7 +105,7 @@ public class SetcoverActivity extends AppCompatActivity {
             }
         });
 
-        mTimeLineView = (TimeLineView) findViewById(R.id.timeline_view);
+        mTimeLineView = findViewById(R.id.timeline_view);
         mTimeLineView.updateUIByFragment(2);
         mTimeLineView.setvideoProgressSeekListeners(new TimeLineView.VideoProgressSeekListeners() {
             @Override
@@ -202,8 +202,7 @@ public class SetcoverActivity extends AppCompatActivity {
         Bitmap bitmap = escort.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
         releaseretriever(escort);
-        String ss = SDCardUtil.savePhotoToSD(bitmap,this);
-        return ss;
+        return SDCardUtil.savePhotoToSD(bitmap,this);
     }
 
     private Bitmap getbitmapcovers(long timexover) {
@@ -239,7 +238,7 @@ public class SetcoverActivity extends AppCompatActivity {
                     int progress = msg.arg1;
                     int max = msg.arg2;
                     if (progress > 0) {
-                        String result = String.valueOf(progress) + (max > 0 ? "%" : "");
+                        String result = progress + (max > 0 ? "%" : "");
                         showbuffer.setprogress(progress);
                         Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + result);
                     }

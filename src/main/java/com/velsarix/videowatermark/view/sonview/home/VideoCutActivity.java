@@ -89,7 +89,7 @@ public class VideoCutActivity extends AppCompatActivity {
         });
         tv_start_time = findViewById(R.id.tv_start_time);
         tv_stop_time = findViewById(R.id.tv_stop_time);
-        mVideoCutView = (VideoCutView) findViewById(R.id.video_edit_view);
+        mVideoCutView = findViewById(R.id.video_edit_view);
         mVideoCutView.setCutChangeListener(new Edit.OnCutChangeListener() {
             @Override
             public void onCutChangeKeyDown() {
@@ -221,8 +221,6 @@ public class VideoCutActivity extends AppCompatActivity {
                     throw new RuntimeException(e);
                 }
             }
-
-            ;
         }.start();
 
 
