@@ -120,11 +120,11 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
             BigDecimal divisor720 = new BigDecimal(720);
             BigDecimal divisor540 = new BigDecimal(540);
             BigDecimal divisor480 = new BigDecimal(480);
-            // Scale factor to two decimals, rounding down (mode 1). Example: a 1920x1080 source
+            // Scale factor to two decimals, rounding down. Example: a 1920x1080 source
             // gives 720/1920 = 0.375 -> 0.37, then height 1080*0.37 = 399.6 -> 399.
-            float v720 = Float.parseFloat(divisor720.divide(divisor, 2, 1) + "");
-            float v540 = Float.parseFloat(divisor540.divide(divisor, 2, 1) + "");
-            float v480 = Float.parseFloat(divisor480.divide(divisor, 2, 1) + "");
+            float v720 = Float.parseFloat(divisor720.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
+            float v540 = Float.parseFloat(divisor540.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
+            float v480 = Float.parseFloat(divisor480.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
             switch (type) {
                 case "高质量":
                     // High quality caps the width and height at the source's, so a source narrower

@@ -194,18 +194,18 @@ public class LevelvideoActivity extends AppCompatActivity {
     /**
      * Fits the video inside playre while keeping its aspect ratio. The video width and height must
      * be nonzero, since BigDecimal.divide throws on a zero divisor. Ratios keep two decimals,
-     * rounded half-up (mode 4). Example: a 1080x1920 area and a 1920x1080 video give 1080/1920 =
+     * rounded half-up. Example: a 1080x1920 area and a 1920x1080 video give 1080/1920 =
      * 0.5625 -> 0.56 and 1080*0.56 = 604.8 -> 604, which is below 1920, so the view becomes
      * 1080x604.
      */
     public void setvideowidthandhight() {
         BigDecimal divisor = new BigDecimal(viedoWidth);
         BigDecimal divisor1 = new BigDecimal(reWidth);
-        float v = Float.parseFloat(divisor1.divide(divisor, 2, 4) + "");
+        float v = Float.parseFloat(divisor1.divide(divisor, 2, BigDecimal.ROUND_HALF_UP) + "");
 
         BigDecimal divisor2 = new BigDecimal(videoHeight);
         BigDecimal divisor3 = new BigDecimal(reHeight);
-        float v2 = Float.parseFloat(divisor3.divide(divisor2, 2, 4) + "");
+        float v2 = Float.parseFloat(divisor3.divide(divisor2, 2, BigDecimal.ROUND_HALF_UP) + "");
 
         LinearLayout.LayoutParams layoutParams;
         if (videoHeight * v < reHeight) {
