@@ -259,21 +259,19 @@ public class AddwatermarkActivity extends AppCompatActivity {
 
         LinearLayout.LayoutParams layoutParams ;
 
-        BigDecimal videow = new BigDecimal(viedoWidth);
         // The ratios are rounded to two decimals. For example, a 1080 px container over a 1920 px
-        // video gives a = 0.56.
-        float a = Float.parseFloat("" + (new BigDecimal(reWidth).divide(videow, 2, BigDecimal.ROUND_HALF_UP)));  //屏幕和视频的宽高的比例
-        BigDecimal videoh = new BigDecimal(videoHeight);
-        float b = Float.parseFloat("" + (new BigDecimal(reHeight).divide(videoh, 2, BigDecimal.ROUND_HALF_UP)));
+        // video gives widthscale = 0.56.
+        float widthscale = Float.parseFloat("" + (new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)));  //屏幕和视频的宽高的比例
+        float heightscale = Float.parseFloat("" + (new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)));
 
         // If the width-fitted height fits, use the full width. For example, 1080 × 0.56 = 604 <
         // reHeight gives 1080 × 604. Otherwise fit to the full height.
-        if (videoHeight * a < reHeight) {
-            layoutParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * a));
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+(int) (videoHeight * a));
+        if (videoHeight * widthscale < reHeight) {
+            layoutParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+(int) (videoHeight * widthscale));
         } else {
-            layoutParams = new LinearLayout.LayoutParams((int) (viedoWidth * b), reHeight);
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * b)+"   "+reHeight);
+            layoutParams = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * heightscale)+"   "+reHeight);
         }
 
         // The blank bitmap matches the video, so crop coordinates come out in video pixels, not

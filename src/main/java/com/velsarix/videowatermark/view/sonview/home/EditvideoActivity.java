@@ -640,28 +640,24 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
      */
     public void setvideowidthandhight(){
 
-        BigDecimal decimal = new BigDecimal(viedoWidth);  //视频的
-        BigDecimal divide1 = new BigDecimal(reWidth);  //手机的
 
         // Scale ratio kept to two decimals. For a 1080-wide area and a 1920-wide video it is 0.56.
-        float temps= Float.parseFloat(""+divide1.divide(decimal,2, BigDecimal.ROUND_HALF_UP));
+        float widthscale= Float.parseFloat(""+new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth),2, BigDecimal.ROUND_HALF_UP));
         //主要是看放大还是缩小才能确定拉伸的比列
 
-        BigDecimal decimal1 = new BigDecimal(videoHeight);  //视频的
-        BigDecimal divide2 = new BigDecimal(reHeight);  //手机的
-        float temps1= Float.parseFloat(""+divide2.divide(decimal1,2, BigDecimal.ROUND_HALF_UP));
+        float heightscale= Float.parseFloat(""+new BigDecimal(reHeight).divide(new BigDecimal(videoHeight),2, BigDecimal.ROUND_HALF_UP));
         Bitmap bitmap = Bitmap.createBitmap(viedoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         LinearLayout.LayoutParams layoutParams;
         //缩小
-        if(videoHeight*temps<reHeight){
-            layoutParams= new LinearLayout.LayoutParams(reWidth,(int)(videoHeight*temps));
+        if(videoHeight*widthscale<reHeight){
+            layoutParams= new LinearLayout.LayoutParams(reWidth,(int)(videoHeight*widthscale));
 
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+ (int)(videoHeight*temps));
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth+"   "+ (int)(videoHeight*widthscale));
 
         }else {
-            layoutParams= new LinearLayout.LayoutParams((int)(viedoWidth*temps1),reHeight);
+            layoutParams= new LinearLayout.LayoutParams((int)(viedoWidth*heightscale),reHeight);
 
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int)(viedoWidth*temps1)+"   "+ reHeight);
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int)(viedoWidth*heightscale)+"   "+ reHeight);
 
         }
 

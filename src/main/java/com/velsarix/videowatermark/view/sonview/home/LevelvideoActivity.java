@@ -199,19 +199,15 @@ public class LevelvideoActivity extends AppCompatActivity {
      * 1080x604.
      */
     public void setvideowidthandhight() {
-        BigDecimal divisor = new BigDecimal(viedoWidth);
-        BigDecimal divisor1 = new BigDecimal(reWidth);
-        float v = Float.parseFloat(divisor1.divide(divisor, 2, BigDecimal.ROUND_HALF_UP) + "");
+        float widthscale = Float.parseFloat(new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP) + "");
 
-        BigDecimal divisor2 = new BigDecimal(videoHeight);
-        BigDecimal divisor3 = new BigDecimal(reHeight);
-        float v2 = Float.parseFloat(divisor3.divide(divisor2, 2, BigDecimal.ROUND_HALF_UP) + "");
+        float heightscale = Float.parseFloat(new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP) + "");
 
         LinearLayout.LayoutParams layoutParams;
-        if (videoHeight * v < reHeight) {
-            layoutParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * v));
+        if (videoHeight * widthscale < reHeight) {
+            layoutParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
         } else {
-            layoutParams = new LinearLayout.LayoutParams((int) (viedoWidth * v2), reHeight);
+            layoutParams = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
         }
         textureView.setLayoutParams(layoutParams);
     }

@@ -288,15 +288,15 @@ public class MediaPlayerView extends LinearLayout {
         if (viedoWidth == 0 || videoHeight == 0) {
             return;
         }
-        float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_DOWN)).toString());
-        float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_DOWN)).toString());
+        float widthscale = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_DOWN)).toString());
+        float heightscale = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_DOWN)).toString());
         ViewGroup.LayoutParams params;
         // Uses the full width when the scaled height fits. Otherwise it uses the full height and
         // scales the width.
-        if (videoHeight * aa < reHeight) {
-            params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * aa));
+        if (videoHeight * widthscale < reHeight) {
+            params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
         } else {
-            params = new LinearLayout.LayoutParams((int) (viedoWidth * cc), reHeight);
+            params = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
         }
         surfaceVideo.setLayoutParams(params);
     }

@@ -232,13 +232,13 @@ public class MediaPlayercropView extends LinearLayout {
         if (viedoWidth == 0 || videoHeight == 0) {
             return;
         }
-        float aa = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)).toString());
-        float cc = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)).toString());
+        float widthscale = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)).toString());
+        float heightscale = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)).toString());
         LayoutParams params;
-        if (videoHeight * aa < reHeight) {
-            params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * aa));
+        if (videoHeight * widthscale < reHeight) {
+            params = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
         } else {
-            params = new LinearLayout.LayoutParams((int) (viedoWidth * cc), reHeight);
+            params = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
         }
         surfaceVideo.setLayoutParams(params);
         if (prepareListenes != null) {

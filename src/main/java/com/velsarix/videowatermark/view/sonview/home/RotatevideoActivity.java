@@ -319,23 +319,21 @@ public class RotatevideoActivity extends AppCompatActivity {
 
     /**
      * Fits the video inside the container, keeping its aspect ratio. Ratios are rounded to two
-     * decimals. For example, a 1080x1500 container and a 1920x1080 video give n = 0.56, and 1080 *
-     * 0.56 = 604.8, which is less than 1500, so the size is 1080x604. A zero video width or height
-     * makes the BigDecimal divide throw ArithmeticException.
+     * decimals. For example, a 1080x1500 container and a 1920x1080 video give widthscale = 0.56,
+     * and 1080 * 0.56 = 604.8, which is less than 1500, so the size is 1080x604. A zero video
+     * width or height makes the BigDecimal divide throw ArithmeticException.
      */
     public void setvideowidthandhight() {
 
-        BigDecimal bigDecimal1 = new BigDecimal(viedoWidth);
-        float n = Float.parseFloat((new BigDecimal(reWidth).divide(bigDecimal1, 2, BigDecimal.ROUND_HALF_UP)) + "");
-        BigDecimal bigDecimal2 = new BigDecimal(videoHeight);
-        float m = Float.parseFloat((new BigDecimal(reHeight).divide(bigDecimal2, 2, BigDecimal.ROUND_HALF_UP)) + "");
+        float widthscale = Float.parseFloat((new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP)) + "");
+        float heightscale = Float.parseFloat((new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP)) + "");
 
         LinearLayout.LayoutParams linearParams;
-        if (videoHeight * n < reHeight) {
-            linearParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * n));
+        if (videoHeight * widthscale < reHeight) {
+            linearParams = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
         } else {
             // When the width fit would be too tall, the height is fitted to the container instead.
-            linearParams = new LinearLayout.LayoutParams((int) (viedoWidth * m), reHeight);
+            linearParams = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
         }
         textureView.setLayoutParams(linearParams);
     }

@@ -445,28 +445,26 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
      */
     public void setvideowidthandhight() {
         LinearLayout.LayoutParams p;
-        float zoopwidth = 0f;
-        float zoopheight = 0f;
+        float widthscale = 0f;
+        float heightscale = 0f;
         //如果视频的尺寸不满屏
 
-        BigDecimal decimal = new BigDecimal(viedoWidth);
         // Both scale factors are rounded to two decimals. A video width or height of 0 makes the
         // divide throw ArithmeticException.
-        zoopwidth = Float.parseFloat("" + new BigDecimal(reWidth).divide(decimal, 2, BigDecimal.ROUND_HALF_UP));
+        widthscale = Float.parseFloat("" + new BigDecimal(reWidth).divide(new BigDecimal(viedoWidth), 2, BigDecimal.ROUND_HALF_UP));
 
-        BigDecimal decimal1 = new BigDecimal(videoHeight);
-        zoopheight = Float.parseFloat("" + new BigDecimal(reHeight).divide(decimal1, 2, BigDecimal.ROUND_HALF_UP));
+        heightscale = Float.parseFloat("" + new BigDecimal(reHeight).divide(new BigDecimal(videoHeight), 2, BigDecimal.ROUND_HALF_UP));
 
 
         // This fits the video inside the area while keeping its aspect ratio. For example, a
         // 1080x1920 area with a 1920x1080 video gives a width factor of 0.5625, rounded to 0.56.
         // Then 1080 * 0.56 = 604.8, which is below 1920, so the surface becomes 1080x604.
-        if (videoHeight * zoopwidth < reHeight) {
-            p = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * zoopwidth));
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth + "   " + (int) (videoHeight * zoopwidth));
+        if (videoHeight * widthscale < reHeight) {
+            p = new LinearLayout.LayoutParams(reWidth, (int) (videoHeight * widthscale));
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + reWidth + "   " + (int) (videoHeight * widthscale));
         } else {
-            p = new LinearLayout.LayoutParams((int) (viedoWidth * zoopheight), reHeight);
-            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * zoopheight) + "   " + reHeight);
+            p = new LinearLayout.LayoutParams((int) (viedoWidth * heightscale), reHeight);
+            Log.d("print", getClass().getSimpleName() + ">>>>----转换后-视频尺寸-------->" + (int) (viedoWidth * heightscale) + "   " + reHeight);
 
 
         }
