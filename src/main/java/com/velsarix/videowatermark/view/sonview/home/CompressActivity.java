@@ -36,7 +36,7 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
     private FFmpegHandler ffmpegHandler;
     private String path;
     private RadioGroup radioGroup;
-    private String transformVideo;
+    private String output;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,30 +112,27 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
      * (at most the source's), 540 or 480, and height is scaled by the same factor as the width.
      */
     private void setffmpeg() {
-        transformVideo = SDCardUtil.getvideoFileName(CompressActivity.this);
+        output = SDCardUtil.getvideoFileName(CompressActivity.this);
         // Fallback command, kept only if type matches none of the cases below.
-        commandLine = FFmpegUtil.transformVideo(path, transformVideo);
+        commandLine = FFmpegUtil.transformVideo(path, output);
         if (viedoWidth != 0 && viedoWidth != 0) {
             BigDecimal divisor = new BigDecimal(viedoWidth);
-            BigDecimal divisor720 = new BigDecimal(720);
-            BigDecimal divisor540 = new BigDecimal(540);
-            BigDecimal divisor480 = new BigDecimal(480);
             // Scale factor to two decimals, rounding down. Example: a 1920x1080 source
             // gives 720/1920 = 0.375 -> 0.37, then height 1080*0.37 = 399.6 -> 399.
-            float v720 = Float.parseFloat(divisor720.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
-            float v540 = Float.parseFloat(divisor540.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
-            float v480 = Float.parseFloat(divisor480.divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
+            float v720 = Float.parseFloat(new BigDecimal(720).divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
+            float v540 = Float.parseFloat(new BigDecimal(540).divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
+            float v480 = Float.parseFloat(new BigDecimal(480).divide(divisor, 2, BigDecimal.ROUND_DOWN) + "");
             switch (type) {
                 case "高质量":
                     // High quality caps the width and height at the source's, so a source narrower
                     // than 720 keeps its size and shape; medium and low have no such cap.
-                    commandLine = FFmpegUtil.transformVideoWithEncode(path, (720 < viedoWidth ? 720 : viedoWidth), ((int) (videoHeight * v720) < videoHeight ? (int) (videoHeight * v720) : videoHeight), transformVideo);
+                    commandLine = FFmpegUtil.transformVideoWithEncode(path, (720 < viedoWidth ? 720 : viedoWidth), ((int) (videoHeight * v720) < videoHeight ? (int) (videoHeight * v720) : videoHeight), output);
                     break;
                 case "中质量":
-                    commandLine = FFmpegUtil.transformVideoWithEncode(path, 540, (int) (videoHeight * v540), transformVideo);
+                    commandLine = FFmpegUtil.transformVideoWithEncode(path, 540, (int) (videoHeight * v540), output);
                     break;
                 case "低质量":
-                    commandLine = FFmpegUtil.transformVideoWithEncode(path, 480, (int) (videoHeight * v480), transformVideo);
+                    commandLine = FFmpegUtil.transformVideoWithEncode(path, 480, (int) (videoHeight * v480), output);
                     break;
             }
             if (ffmpegHandler != null && commandLine != null) {
@@ -181,12 +178,12 @@ public class CompressActivity extends AppCompatActivity implements RadioGroup.On
                 case 1112: // finished
                     Log.d("print", getClass().getSimpleName() + ">>>>---结束---------->");
                     showbuffer.closedialog();
-                    FileUtils.insertVideo(CompressActivity.this, transformVideo);
+                    FileUtils.insertVideo(CompressActivity.this, output);
                     break;
                 case 1002: // progress
-                    int v = msg.arg1;
-                    if (v > 0) {
-                        showbuffer.setprogress(v);
+                    int progress = msg.arg1;
+                    if (progress > 0) {
+                        showbuffer.setprogress(progress);
                     }
                     Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->");
                     break;

@@ -152,11 +152,11 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
 
                 bitmapRect = cropImageView.getCroppedImage();//获取裁切的尺寸 Rect这样的东西
                 //480:320:120:120
-                String tring=((int)bitmapRect.right>viedoWidth?viedoWidth:(int)bitmapRect.right)+":"+
+                String wh=((int)bitmapRect.right>viedoWidth?viedoWidth:(int)bitmapRect.right)+":"+
                         ((int)bitmapRect.bottom>videoHeight?videoHeight:(int)bitmapRect.bottom)+":"+
                         (int)bitmapRect.left+":"+
                         (int)bitmapRect.top;
-                Log.d("print", getClass().getSimpleName() + ">>>>---记录剪切值---------->" + tring);
+                Log.d("print", getClass().getSimpleName() + ">>>>---记录剪切值---------->" + wh);
                 cropImageView.setVisibility(View.GONE);
 
             }
@@ -166,7 +166,7 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 savevideo.setVisibility(View.GONE);
-                showFragment(R.id.bottom_navigation_bar_1);
+                setSelectedButton(R.id.bottom_navigation_bar_1);
                 cropImageView.setCroptype(0);
                 cordvideo.setVisibility(View.VISIBLE);
                 cropImageView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
             }
         });
         bindEvent();
-        showFragment(R.id.bottom_navigation_bar_1);
+        setSelectedButton(R.id.bottom_navigation_bar_1);
 
     }
     private int mRotation;
@@ -340,12 +340,12 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
              if(bitmapRect!=null){
                  output= SDCardUtil.getvideoFileName(EditvideoActivity.this);
                  //480:320:120:120
-                 String tring=((int)bitmapRect.right>viedoWidth?viedoWidth:(int)bitmapRect.right)+":"+
+                 String wh=((int)bitmapRect.right>viedoWidth?viedoWidth:(int)bitmapRect.right)+":"+
                          ((int)bitmapRect.bottom>videoHeight?videoHeight:(int)bitmapRect.bottom)+":"+
                          (int)bitmapRect.left+":"+
                          (int)bitmapRect.top;
-                 Log.d("print", getClass().getSimpleName() + ">>>>---记录剪切值---------->" + tring);
-                 cmds.add(FFmpegUtil.cropvideo(input, output,tring));
+                 Log.d("print", getClass().getSimpleName() + ">>>>---记录剪切值---------->" + wh);
+                 cmds.add(FFmpegUtil.cropvideo(input, output,wh));
                  input=output;
                  outlist.add(output);
              }
@@ -473,9 +473,9 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
                     int duration = msg.arg2;
                     // A zero progress report leaves the dialog unchanged.
                     if (progress > 0) {
-                        String a = duration > 0 ? "%" : "";
+                        String percent = duration > 0 ? "%" : "";
                         showbuffer.setprogress(progress);
-                         Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + progress+a);
+                         Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + progress+percent);
                     }
                     break;
                 case 9012://开始
@@ -519,38 +519,38 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bottom_navigation_bar_1:
-                showFragment(R.id.bottom_navigation_bar_1);
+                setSelectedButton(R.id.bottom_navigation_bar_1);
                 cropImageView.setCroptype(0);
 
                 break;
             case R.id.bottom_navigation_bar_2:
-                showFragment(R.id.bottom_navigation_bar_2);
+                setSelectedButton(R.id.bottom_navigation_bar_2);
                 cropImageView.setCroptype(1);
 
                 Log.d("print", getClass().getSimpleName() + ">>>>------查看------->" + cropImageView.getWidth()+cropImageView.getHeight()+cropImageView.getScaleX()+cropImageView.getScaleY());
 
                 break;
             case R.id.bottom_navigation_bar_3:
-                showFragment(R.id.bottom_navigation_bar_3);
+                setSelectedButton(R.id.bottom_navigation_bar_3);
                 cropImageView.setCroptype(3);
 
                 break;
             case R.id.bottom_navigation_bar_4:
-                showFragment(R.id.bottom_navigation_bar_4);
+                setSelectedButton(R.id.bottom_navigation_bar_4);
                 cropImageView.setCroptype(9);
 
                 break;
             case R.id.bottom_navigation_bar_5:
-                showFragment(R.id.bottom_navigation_bar_5);
+                setSelectedButton(R.id.bottom_navigation_bar_5);
                 cropImageView.setCroptype(16);
 
                 break;
         }
     }
-    protected void showFragment(int flag) {
+    protected void setSelectedButton(int selectedId) {
         for (int i = 0; i < rids.length; i++) {
             // Exactly one of the five ratio buttons ends up selected.
-            findViewById(rids[i]).setSelected(flag == rids[i]);
+            findViewById(rids[i]).setSelected(selectedId == rids[i]);
         }
     }
 
@@ -564,14 +564,14 @@ public class EditvideoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
                 // The previous player is released before a new one is bound to the fresh surface.
-                Surface surface_ = new Surface(surface);
+                Surface videoSurface = new Surface(surface);
                 releasePlayer();
                 try {
                     mediaPlayer = new MediaPlayer();
                     setPrepareListener();
                     mediaPlayer.setDataSource(filePath);
                     mediaPlayer.setLooping(true);
-                    mediaPlayer.setSurface(surface_);
+                    mediaPlayer.setSurface(videoSurface);
                     // Playback starts from onPrepared, not here.
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {

@@ -217,7 +217,7 @@ public class LevelvideoActivity extends AppCompatActivity {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                Surface sur = new Surface(surface);
+                Surface videoSurface = new Surface(surface);
                 // Drops any earlier player before a new one takes this surface.
                 releasePlayer();
 
@@ -227,7 +227,7 @@ public class LevelvideoActivity extends AppCompatActivity {
                     setPrepareListener();
                     mediaPlayer.setDataSource(filePath);
                     mediaPlayer.setLooping(true);
-                    mediaPlayer.setSurface(sur);
+                    mediaPlayer.setSurface(videoSurface);
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -351,11 +351,11 @@ public class LevelvideoActivity extends AppCompatActivity {
                     FileUtils.insertVideo(LevelvideoActivity.this, output);
                     break;
                 case 1002: // progress
-                    int v = msg.arg1;
+                    int progress = msg.arg1;
                     int flag = msg.arg2;
-                    if (v > 0) {
-                        String str = v + (flag > 0 ? "%" : "");
-                        showbuffer.setprogress(v);
+                    if (progress > 0) {
+                        String str = progress + (flag > 0 ? "%" : "");
+                        showbuffer.setprogress(progress);
                         Log.d("print", getClass().getSimpleName() + ">>>>---进度---------->" + str);
                     }
                     break;

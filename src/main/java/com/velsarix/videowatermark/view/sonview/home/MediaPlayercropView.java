@@ -68,7 +68,7 @@ public class MediaPlayercropView extends LinearLayout {
     public interface PrepareListenes {
         void onPrepared(int max);
 
-        void widthandheight(int oprewidth, int oprehigh);
+        void widthandheight(int videoWidth, int videoHeight);
 
         /**
          * Receives the LayoutParams just applied to the surface.
@@ -212,7 +212,7 @@ public class MediaPlayercropView extends LinearLayout {
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Returning false leaves the error unhandled, so MediaPlayer then calls its
                 // completion listener. None is set here.
                 return false;
@@ -319,9 +319,9 @@ public class MediaPlayercropView extends LinearLayout {
                         lPlayedTime /= 1000;
                         lTotalTime /= 1000;
                         // Hours are dropped from the display: 3725 s shows as 02:05.
-                        String strHours = String.format("%02d:%02d", (lPlayedTime % 3600) / 60, (lPlayedTime % 60));
+                        String strPlayedTime = String.format("%02d:%02d", (lPlayedTime % 3600) / 60, (lPlayedTime % 60));
                         String strTotalTime = String.format("%02d:%02d", (lTotalTime % 3600) / 60, (lTotalTime % 60));
-                        m_tvPlayedTime.setText(strHours);
+                        m_tvPlayedTime.setText(strPlayedTime);
                         m_tvTotalTime.setText(strTotalTime);
                     }
                     // Keeps polling every TIME_UPDATE ms, even while no player exists.

@@ -178,7 +178,7 @@ public class RotatevideoActivity extends AppCompatActivity {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // A new player is built each time the surface becomes available, and any earlier
                 // one is released first.
-                final Surface surface1 = new Surface(surface);
+                final Surface videoSurface = new Surface(surface);
                 releasePlayer();
                 try {
                     mediaPlayer = new MediaPlayer();
@@ -187,7 +187,7 @@ public class RotatevideoActivity extends AppCompatActivity {
                     setPrepareListener();
                     mediaPlayer.setDataSource(filePath);
                     mediaPlayer.setLooping(true);
-                    mediaPlayer.setSurface(surface1);
+                    mediaPlayer.setSurface(videoSurface);
                     // Preparation is asynchronous. Playback and the progress loop start only in
                     // onPrepared.
                     mediaPlayer.prepareAsync();

@@ -132,8 +132,8 @@ public class SetcoverActivity extends AppCompatActivity {
         } else {
             // The frame is written to a file, and that path is passed to FFmpeg as the cover
             // image.
-            String video = getbitmapcover(timexover);
-            commandLine = FFmpegUtil.setcover(path, output, video);
+            String cover = savebitmapcover(timexover);
+            commandLine = FFmpegUtil.setcover(path, output, cover);
         }
         if (ffmpegHandler != null && commandLine != null) {
             ffmpegHandler.executeFFmpegCmd(commandLine);
@@ -193,30 +193,30 @@ public class SetcoverActivity extends AppCompatActivity {
     }
 
 
-    private String getbitmapcover(long timexover) {
-        MediaMetadataRetriever escort = new MediaMetadataRetriever();
-        escort.setDataSource(path);
+    private String savebitmapcover(long timexover) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
         // The value is converted from milliseconds to microseconds. OPTION_PREVIOUS_SYNC picks the
         // sync frame at or before this time, so the cover can be slightly earlier than the
         // selected point.
-        Bitmap bitmap = escort.getFrameAtTime(timexover * 1000,
+        Bitmap bitmap = retriever.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-        releaseretriever(escort);
+        releaseretriever(retriever);
         return SDCardUtil.savePhotoToSD(bitmap,this);
     }
 
     private Bitmap getbitmapcovers(long timexover) {
-        MediaMetadataRetriever escort = new MediaMetadataRetriever();
-        escort.setDataSource(path);
-        Bitmap bitmap = escort.getFrameAtTime(timexover * 1000,
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        Bitmap bitmap = retriever.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-        releaseretriever(escort);
+        releaseretriever(retriever);
         return bitmap;
     }
 
-    private void releaseretriever(MediaMetadataRetriever escort) {
+    private void releaseretriever(MediaMetadataRetriever retriever) {
         try {
-            escort.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class VideoCutActivity extends AppCompatActivity {
     int endTimes = 16;
     String[] commandLine = null;
     Handler mHandlers = new Handler();
-    private String cutVideo;
+    private String output;
     private Showbuffer showbuffer;
     private MediaPlayerView mediaplay;
     private FFmpegHandler ffmpegHandler;//直接调用指令
@@ -119,10 +119,10 @@ public class VideoCutActivity extends AppCompatActivity {
     }
 
     private void setffmpeg() {
-        cutVideo = SDCardUtil.getvideoFileName(this);
+        output = SDCardUtil.getvideoFileName(this);
         // Cuts the span from startTimes to endTimes in whole seconds into a new file on every
         // save.
-        commandLine = FFmpegUtil.cutVideo(path, startTimes, endTimes, cutVideo);//直接调用
+        commandLine = FFmpegUtil.cutVideo(path, startTimes, endTimes, output);//直接调用
         if (ffmpegHandler != null) {
             if (commandLine != null) {
                 ffmpegHandler.executeFFmpegCmd(commandLine);
@@ -145,11 +145,11 @@ public class VideoCutActivity extends AppCompatActivity {
                     showbuffer.setprogress(0);
                     break;
                 case 1112:
-                    Log.d("print", getClass().getSimpleName() + ">>>>---结束-了--------->" + cutVideo);
+                    Log.d("print", getClass().getSimpleName() + ">>>>---结束-了--------->" + output);
                     showbuffer.closedialog();
                     // The cut file is added to the media store only after the encoder reports it
                     // has finished.
-                    FileUtils.insertVideo(VideoCutActivity.this, cutVideo);
+                    FileUtils.insertVideo(VideoCutActivity.this, output);
                     break;
                 case 1002:
                     int progress = msg.arg1;

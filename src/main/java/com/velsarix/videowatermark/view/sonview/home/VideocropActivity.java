@@ -273,7 +273,7 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
 
         bindEvent();
         // The first button starts out selected.
-        showFragment(R.id.bottom_navigation_bar_1);
+        setSelectedButton(R.id.bottom_navigation_bar_1);
 
     }
 
@@ -325,37 +325,37 @@ public class VideocropActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bottom_navigation_bar_1:
-                showFragment(R.id.bottom_navigation_bar_1);
+                setSelectedButton(R.id.bottom_navigation_bar_1);
                 cropImageView.setCroptype(0);
                 break;
             case R.id.bottom_navigation_bar_2:
-                showFragment(R.id.bottom_navigation_bar_2);
+                setSelectedButton(R.id.bottom_navigation_bar_2);
                 cropImageView.setCroptype(1);
                 break;
 
             case R.id.bottom_navigation_bar_3:
-                showFragment(R.id.bottom_navigation_bar_3);
+                setSelectedButton(R.id.bottom_navigation_bar_3);
                 cropImageView.setCroptype(3);
 
                 break;
             case R.id.bottom_navigation_bar_4:
-                showFragment(R.id.bottom_navigation_bar_4);
+                setSelectedButton(R.id.bottom_navigation_bar_4);
                 cropImageView.setCroptype(9);
 
                 break;
 
             case R.id.bottom_navigation_bar_5:
-                showFragment(R.id.bottom_navigation_bar_5);
+                setSelectedButton(R.id.bottom_navigation_bar_5);
                 cropImageView.setCroptype(16);
 
                 break;
         }
     }
 
-    protected void showFragment(int showId) {
+    protected void setSelectedButton(int selectedId) {
         for (int rid : rids) {
-            // Exactly one bottom button ends up selected, the one matching showId.
-            findViewById(rid).setSelected(showId == rid);
+            // Exactly one bottom button ends up selected, the one matching selectedId.
+            findViewById(rid).setSelected(selectedId == rid);
         }
     }
 
