@@ -194,6 +194,10 @@ public class SetcoverActivity extends AppCompatActivity {
 
 
     private String savebitmapcover(long timexover) {
+        return SDCardUtil.savePhotoToSD(getbitmapcovers(timexover),this);
+    }
+
+    private Bitmap getbitmapcovers(long timexover) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
         // The value is converted from milliseconds to microseconds. OPTION_PREVIOUS_SYNC picks the
@@ -201,25 +205,12 @@ public class SetcoverActivity extends AppCompatActivity {
         // selected point.
         Bitmap bitmap = retriever.getFrameAtTime(timexover * 1000,
                 MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-        releaseretriever(retriever);
-        return SDCardUtil.savePhotoToSD(bitmap,this);
-    }
-
-    private Bitmap getbitmapcovers(long timexover) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        Bitmap bitmap = retriever.getFrameAtTime(timexover * 1000,
-                MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-        releaseretriever(retriever);
-        return bitmap;
-    }
-
-    private void releaseretriever(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return bitmap;
     }
 
     /**
